@@ -1,0 +1,27 @@
+package org.telbelor.greenpower.dialog.listener;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import org.telbelor.greenpower.Log;
+
+public class DefaultOnClickListener extends AbsMarketOnClickListener implements MarketOnClickListener{
+
+	private String mTag=this.getClass().getSimpleName();
+
+	/**
+	 * Opens the URL with ACTION_VIEW, then closes dialog 6; any failure is only logged.
+	 */
+	@Override
+	public void onClick(View v) {
+		try {
+			Log.v(mTag,"DefaultOnClickListener click");
+			mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse(mURL)));			
+			mActivity.dismissDialog(6);
+		} catch (Exception e) {
+			Log.w(mTag,"DefaultOnClickListener exception:"+e.getMessage());					
+		}
+	}
+}
