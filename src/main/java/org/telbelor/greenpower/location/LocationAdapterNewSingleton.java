@@ -59,6 +59,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		mContext = context;
 		mGoogleApiClient = new GoogleApiClient.Builder(mContext)
 				.addApi(LocationServices.API)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.build();
 		mAlarmAdapter = AlarmAdapterSingleton.getInstance(context);
 		startRefreshLocation();

@@ -18,9 +18,11 @@ public class MobileDataAdapterInternalAPI extends MobileDataAdapterAbs implement
     protected String mTag = this.getClass().getSimpleName();
     protected TelephonyManager mTelephonyMgr;
     private ITelephony mTelephoneService;
+    private Context mContext;
 
     public MobileDataAdapterInternalAPI(Context context) {
         super(context);
+        mContext = context;
         Log.i(mTag, "MobileDataAdapterInternalAPI");
         // May leave the service null; isMobileDataSupported reports false in that case.
         mTelephoneService = new TelephonyServiceAdapter().getTelephonyService(context);
@@ -43,7 +45,7 @@ public class MobileDataAdapterInternalAPI extends MobileDataAdapterAbs implement
             setMobileDataEnabledPending(true);
             try {
                 Log.v(mTag, "enableDataConnectivity()");
-                mTelephoneService.enableDataConnectivity();
+                mTelephoneService.enableDataConnectivity(mContext.getPackageName());
             } catch (Exception e) {
                 Log.e(mTag, "Exception in enableMobileData: ", e);
                 Log.e(mTag, "Exception: " + e.getMessage(), e);
@@ -59,7 +61,7 @@ public class MobileDataAdapterInternalAPI extends MobileDataAdapterAbs implement
         setMobileDataDisabledPending(true);
         try {
             Log.v(mTag, "disableDataConnectivity()");
-            mTelephoneService.disableDataConnectivity();
+            mTelephoneService.disableDataConnectivity(mContext.getPackageName());
         } catch (Exception e) {
             Log.e(mTag, "Exception in disableMobileData: ", e);
             Log.e(mTag, "Exception: " + e.getMessage(), e);

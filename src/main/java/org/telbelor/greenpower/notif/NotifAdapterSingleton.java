@@ -314,7 +314,7 @@ public class NotifAdapterSingleton {
 		}
 
 		mBuilder.setContent(rm);
-		notification = mBuilder.build();
+		notification = mBuilder.getNotification();
 
 		return notification;
 	}
