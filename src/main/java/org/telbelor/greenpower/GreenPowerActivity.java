@@ -365,7 +365,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         // update notification
         Intent svc = new Intent(this, GreenPowerService.class);
         svc.setAction("org.telbelor.greenpower.intent.ACTION_NOTIFICATION_UPDATE");
-        sendBroadcast(svc);
+        startService(svc);
         
         // register receiver
         try {

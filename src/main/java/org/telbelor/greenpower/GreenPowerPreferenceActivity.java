@@ -506,7 +506,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		if (mConf.hasFeature(Feature.BLUETOOTH) && BluetoothManager.isBluetoothSupported()) {
 			onManageBluetoothChange(mPrefs.isManageBluetooth());
 		}
-		if (getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null) {
+		if (getApplicationContext().getSystemService(Context.WIFI_SERVICE) == null) {
 			findPreference("KEY_MANAGE_WIFI").setEnabled(false);
 		}
 	}

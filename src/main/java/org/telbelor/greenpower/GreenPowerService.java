@@ -1137,6 +1137,10 @@ public class GreenPowerService extends Service {
 
 
     private void handleEventServiceStartup() {
+        // A start clears a stored pause: resume first, so that receivers and observers are registered
+        if (mPStore.isServicePaused()) {
+            handleEventResume(null);
+        }
         // Reset the service life cycle store
         mPStore.clearStore();
     }
