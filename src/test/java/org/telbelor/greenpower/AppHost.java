@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
  * app makes to the one running GreenPowerService, fires its alarms, and waits until the service's
  * own queue thread is done.
  */
-final class AppHost {
+public final class AppHost {
 
 	private static final String[] SINGLETONS = { "configuration.ConfigurationSingleton", "PreferencesAdapterSingleton",
 			"PowerAdapterSingleton", "alarms.AlarmAdapterSingleton", "notif.NotifAdapterSingleton",
@@ -40,7 +40,7 @@ final class AppHost {
 	 * Each Robolectric test has a new application: the singletons of an earlier one are dropped. The
 	 * battery state is the sticky broadcast that a phone keeps.
 	 */
-	AppHost(int batteryLevel, boolean plugged) throws Exception {
+	public AppHost(int batteryLevel, boolean plugged) throws Exception {
 		mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, batteryLevel)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
@@ -59,7 +59,7 @@ final class AppHost {
 	}
 
 	/** Hands the pending service starts to the service, creating it on the first one. */
-	void run() throws Exception {
+	public void run() throws Exception {
 		ShadowApplication app = shadowOf(mApp);
 		for (int round = 0, quiet = 0; quiet < 3 && round < 1000; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +79,7 @@ final class AppHost {
 	}
 
 	/** Moves the clock to the alarm set for this action, fires it and runs what it starts. */
-	void fireAlarm(String action) throws Exception {
+	public void fireAlarm(String action) throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
 		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,5 +45,20 @@ public class GreenPowerActivityTest {
         NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("42% - GreenPower", shadowOf(notifications).getAllNotifications().get(0).extras
                 .getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void nightScheduleShowsTheNightMode() throws Exception {
+        Calendar now = new GregorianCalendar();
+        String nightStart = String.format("%02d:%02d", (now.get(Calendar.HOUR_OF_DAY) + 23) % 24, now.get(Calendar.MINUTE));
+        String dayStart = String.format("%02d:%02d", (now.get(Calendar.HOUR_OF_DAY) + 1) % 24, now.get(Calendar.MINUTE));
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_ENABLE_NIGHT", true)
+                .putBoolean("KEY_NIGHT_SCHEDULE_IS_UNIQUE", true)
+                .putString("KEY_NIGHT_SCHEDULE_COMMON", dayStart + "," + nightStart).commit();
+        new AppHost(50, false);
+        GreenPowerActivity activity = Robolectric.buildActivity(GreenPowerActivity.class).setup().get();
+        assertEquals("Night", ((TextView) activity.findViewById(R.id.text_mode)).getText().toString());
+        String night = ((TextView) activity.findViewById(R.id.text_night)).getText().toString();
+        assertTrue(night, night.startsWith(nightStart + " - " + dayStart + "\nOn 1min - Off 1h"));
     }
 }

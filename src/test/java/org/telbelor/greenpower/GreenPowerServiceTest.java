@@ -4,17 +4,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.telbelor.greenpower.persistence.ServiceLifeCyclePersistenceStore;
+import org.telbelor.greenpower.widget.GPAppWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class GreenPowerServiceTest {
@@ -41,5 +44,56 @@ public class GreenPowerServiceTest {
         assertTrue(wifi.isWifiEnabled());
         host.fireAlarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
         assertFalse(wifi.isWifiEnabled());
+    }
+
+    private AppHost startedService(boolean plugged) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
+                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
+        AppHost host = new AppHost(60, plugged);
+        mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_BY_ACTIVITY));
+        host.run();
+        return host;
+    }
+
+    @Test
+    public void widgetPressPausesThenResumes() throws Exception {
+        AppHost host = startedService(false);
+        ServiceLifeCyclePersistenceStore store = new ServiceLifeCyclePersistenceStore(mContext);
+        Intent press = new Intent(mContext, GreenPowerService.class).setAction(GPAppWidgetProvider.ACTION_WIDGET_PRESSED);
+        mContext.startService(press);
+        host.run();
+        assertTrue(store.isServicePaused());
+        mContext.startService(press);
+        host.run();
+        assertFalse(store.isServicePaused());
+    }
+
+    @Test
+    public void callOffHookTurnsWifiOffUnlessDataIsKeptOnCalls() throws Exception {
+        WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        AppHost host = startedService(false);
+        shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_KEEP_DATA_ON_CALL", true).commit();
+        mContext.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        host.run();
+        assertTrue(wifi.isWifiEnabled());
+
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_KEEP_DATA_ON_CALL", false).commit();
+        mContext.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        host.run();
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void chargingTurnsManagedBluetoothOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_MANAGE_BLUETOOTH", true).commit();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        AppHost host = startedService(true);
+        assertFalse(bluetooth.isEnabled());
+        mContext.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        host.run();
+        assertTrue(bluetooth.isEnabled());
     }
 }
