@@ -1,8 +1,16 @@
 package org.telbelor.greenpower;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceActivity;
 
 import org.junit.Test;
@@ -10,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.telbelor.greenpower2.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class GreenPowerPreferenceActivityTest {
@@ -26,5 +36,34 @@ public class GreenPowerPreferenceActivityTest {
             PreferenceActivity activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class, intent).setup().get();
             assertNotNull(key, activity.getPreferenceScreen().getPreference(0));
         }
+    }
+
+    private static void click(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsAreBackedUpRestoredAndReset() throws Exception {
+        new AppHost(50, false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("KEY_WIRELESS_OFF_DURATION", "30").putBoolean("KEY_SYNC_FORCE", true).commit();
+        GreenPowerPreferenceActivity activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
+                new Intent().putExtra("KEY_DAY_SETTINGS", true)).setup().get();
+
+        activity.showDialog(14);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_backup_settings_button_ok);
+        prefs.edit().putString("KEY_WIRELESS_OFF_DURATION", "60").putBoolean("KEY_SYNC_FORCE", false).commit();
+        activity.showDialog(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_restore_settings_button_ok);
+        assertEquals("30", prefs.getString("KEY_WIRELESS_OFF_DURATION", null));
+        assertTrue(prefs.getBoolean("KEY_SYNC_FORCE", false));
+
+        activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
+                new Intent().putExtra("KEY_DAY_SETTINGS", true)).setup().get();
+        activity.showDialog(13);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_reset_settings_button_ok);
+        assertFalse(prefs.contains("KEY_SYNC_FORCE"));
     }
 }

@@ -5,17 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.telbelor.greenpower.apps.AppsAdapterSingleton;
 import org.telbelor.greenpower.persistence.ServiceLifeCyclePersistenceStore;
 import org.telbelor.greenpower.widget.GPAppWidgetProvider;
 
@@ -25,16 +34,19 @@ public class GreenPowerServiceTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
-    public void bootWhilePausedResumesAndTurnsWifiOffAfterScreenOff() throws Exception {
+    public void bootWhilePausedResumesAndTurnsWifiAndSyncOffAfterScreenOff() throws Exception {
         new ServiceLifeCyclePersistenceStore(mContext).setServicePaused(true);
         // No traffic to wait for; and Robolectric has no tethering service, so the hotspot check stays off
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
-                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
+                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).putBoolean("KEY_SYNC_FORCE", true).commit();
+        ContentResolver.setMasterSyncAutomatically(true);
         WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         AppHost host = new AppHost(80, false);
 
         mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_AT_BOOT));
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         host.run();
         assertFalse(new ServiceLifeCyclePersistenceStore(mContext).isServicePaused());
 
@@ -44,6 +56,7 @@ public class GreenPowerServiceTest {
         assertTrue(wifi.isWifiEnabled());
         host.fireAlarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
         assertFalse(wifi.isWifiEnabled());
+        assertFalse(ContentResolver.getMasterSyncAutomatically());
     }
 
     private AppHost startedService(boolean plugged) throws Exception {
@@ -51,6 +64,9 @@ public class GreenPowerServiceTest {
                 .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
         AppHost host = new AppHost(60, plugged);
         mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_BY_ACTIVITY));
+        host.run();
+        // the service's first pass, 5 s after it is created
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         host.run();
         return host;
     }
@@ -95,5 +111,36 @@ public class GreenPowerServiceTest {
         mContext.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         host.run();
         assertTrue(bluetooth.isEnabled());
+    }
+
+    @Test
+    public void runningWhitelistAppKeepsWifiOnAfterScreenOff() throws Exception {
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.example.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        maps.applicationInfo.processName = maps.packageName;
+        maps.applicationInfo.nonLocalizedLabel = "Maps";
+        shadowOf(mContext.getPackageManager()).installPackage(maps);
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName(maps.packageName).setFirstTimeStamp(now - 5000).setLastTimeStamp(now)
+                        .setLastTimeUsed(now).build());
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_ENABLE_APPS", true)
+                .putBoolean("KEY_APP_PREFIX_Maps", true).commit();
+        WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        AppHost host = startedService(false);
+        for (int i = 0; i < 100 && !AppsAdapterSingleton.getInstance(mContext).isWhitelistAppsActive(); i++) {
+            Thread.sleep(20);
+        }
+        host.run();
+
+        shadowOf((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.run();
+        host.fireAlarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        assertTrue(wifi.isWifiEnabled());
     }
 }
