@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.preference.PreferenceActivity;
 
 import org.junit.Test;
@@ -65,5 +68,19 @@ public class GreenPowerPreferenceActivityTest {
         activity.showDialog(13);
         click(ShadowDialog.getLatestDialog(), R.id.dialog_reset_settings_button_ok);
         assertFalse(prefs.contains("KEY_SYNC_FORCE"));
+    }
+
+    @Test
+    public void manualDayBrightnessIsAppliedByTheService() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost(50, false);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL", 40).commit();
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 20);
+        GreenPowerPreferenceActivity activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
+                new Intent().putExtra("KEY_DAY_SETTINGS", true)).setup().get();
+
+        ((ListPreference) activity.findPreference("KEY_DAY_DISPLAY_BRIGHTNESS_MODE")).setValue("MANUAL");
+        host.run();
+        assertEquals(40, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 }

@@ -44,7 +44,7 @@ public class GreenPowerServiceTest {
         wifi.setWifiEnabled(true);
         AppHost host = new AppHost(80, false);
 
-        mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_AT_BOOT));
+        mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         host.run();
