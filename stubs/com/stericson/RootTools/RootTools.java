@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the RootTools library (not served by Maven Central): it stands for a device without
+ * root access, so it grants no root and runs no command.
+ */
 package com.stericson.RootTools;
 
 import android.content.Context;
 
-/**
- * Stand-in for the RootTools library (not served by Maven Central): it stands for a device without
- * root access, so no root command is ever run and nothing reaches this machine.
- */
 public class RootTools {
 
 	public static boolean debugMode = false;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app store's in-app billing interface (a billing service is not rebuilt here).
+ * Stub.asInterface hands back a local service; Unpaid is the stand-in service: it owns nothing and
+ * a buy request gives no purchase.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -8,11 +13,6 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the app store's in-app billing interface (a billing service is not rebuilt here).
- * Stub.asInterface hands back a local service; Unpaid is the stand-in service: it owns nothing and
- * a buy request gives no purchase.
- */
 public interface IInAppBillingService extends IInterface {
 
 	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' fused location (not served by Maven Central): it hands on to
+ * the platform's LocationManager and its network provider.
+ */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -7,10 +11,6 @@ import android.location.LocationManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/**
- * Stand-in for Google Play services' fused location (not served by Maven Central): it hands on to
- * the platform's LocationManager and its network provider.
- */
 public class LocationServices {
 
 	public static final Object API = new Object();

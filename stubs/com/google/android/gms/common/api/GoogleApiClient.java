@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' API client (not served by Maven Central): connect() connects
+ * at once and calls back the registered onConnected.
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' API client (not served by Maven Central): connect() connects
- * at once and calls back the registered onConnected.
- */
 public class GoogleApiClient {
 
 	public interface ConnectionCallbacks {
