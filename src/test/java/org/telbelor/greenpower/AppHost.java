@@ -54,10 +54,6 @@ public final class AppHost {
 		}
 	}
 
-	GreenPowerService service() {
-		return mService == null ? null : mService.get();
-	}
-
 	/** Hands the pending service starts to the service, creating it on the first one. */
 	public void run() throws Exception {
 		ShadowApplication app = shadowOf(mApp);
