@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.BlockingQueue;
 
@@ -74,6 +75,12 @@ public final class AppHost {
 		}
 	}
 
+	/** Moves the clock past the 5 s after which a new service makes its first pass, and runs it. */
+	public void runFirstPass() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		run();
+	}
+
 	/** Moves the clock to the alarm set for this action, fires it and runs what it starts. */
 	public void fireAlarm(String action) throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
@@ -94,12 +101,15 @@ public final class AppHost {
 		}
 		BlockingQueue<?> queue = (BlockingQueue<?>) read("mIntentQueue");
 		Thread consumer = (Thread) read("mQueueConsumerThread");
+		// idle only while the consumer waits in take(), not while it handles an intent
+		boolean waitsForIntent = false;
 		for (StackTraceElement frame : consumer.getStackTrace()) {
-			if (frame.getMethodName().equals("handleEvent")) {
+			if (frame.getMethodName().equals("consume")) {
 				return false;
 			}
+			waitsForIntent |= frame.getMethodName().equals("take");
 		}
-		return queue.isEmpty();
+		return waitsForIntent && queue.isEmpty();
 	}
 
 	private Object read(String name) throws Exception {

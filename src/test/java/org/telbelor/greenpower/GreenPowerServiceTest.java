@@ -12,12 +12,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +44,7 @@ public class GreenPowerServiceTest {
 
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        host.run();
+        host.runFirstPass();
         assertFalse(new ServiceLifeCyclePersistenceStore(mContext).isServicePaused());
 
         shadowOf((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
@@ -65,9 +62,7 @@ public class GreenPowerServiceTest {
         AppHost host = new AppHost(60, plugged);
         mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_BY_ACTIVITY));
         host.run();
-        // the service's first pass, 5 s after it is created
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        host.run();
+        host.runFirstPass();
         return host;
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -48,9 +46,7 @@ public class StartApp {
         System.out.println("Launcher activity: " + main.getName());
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
         host.run();
-        // the service's first pass runs 5 s after it is created
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        host.run();
+        host.runFirstPass();
         for (int id : new int[] { R.id.text_mode, R.id.text_battery_level, R.id.text_notif_wifi, R.id.text_notif_data,
                 R.id.text_notif_bt, R.id.text_notif_gps, R.id.text_notif_apps, R.id.text_notif_sync,
                 R.id.text_notif_traffic, R.id.text_day, R.id.text_night }) {
