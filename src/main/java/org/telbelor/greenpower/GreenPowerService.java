@@ -337,6 +337,9 @@ public class GreenPowerService extends Service {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mPStore.isServicePaused()) {
+                        return;
+                    }
                     if (mPowerAdapter.isScreenOn()) {
                         checkAirplaneMode();
                         handleAlarmDayNight();
@@ -2078,8 +2081,6 @@ public class GreenPowerService extends Service {
     private void handleEventWhitelistPreferenceActivityPaused() {
         Log.v(mTag, "handleEventWhitelistPreferenceActivityPaused()");
 
-        mAppsAdapter.refreshInstalledWhitelistApps();
-        mAppsAdapter.refreshInstalledBlacklistApps();
         ArrayList<String> blackApps = mPrefs.getBlacklistAppsLabels();
         ArrayList<String> whiteApps = mPrefs.getWhitelistAppsLabels();
 
@@ -2090,6 +2091,10 @@ public class GreenPowerService extends Service {
                 }
             }
         }
+        // The installed lists are built from the lists as stored after the removal.
+        mPrefs.clearAppsCache();
+        mAppsAdapter.refreshInstalledWhitelistApps();
+        mAppsAdapter.refreshInstalledBlacklistApps();
         startOrStopMonitoringAppsIfNeeded();
     }
 
@@ -2102,8 +2107,6 @@ public class GreenPowerService extends Service {
 
     private void handleEventBlacklistPreferenceActivityPaused() {
         Log.v(mTag, "handleEventBlacklistPreferenceActivityPaused()");
-        mAppsAdapter.refreshInstalledWhitelistApps();
-        mAppsAdapter.refreshInstalledBlacklistApps();
         ArrayList<String> blackApps = mPrefs.getBlacklistAppsLabels();
         ArrayList<String> whiteApps = mPrefs.getWhitelistAppsLabels();
 
@@ -2114,6 +2117,10 @@ public class GreenPowerService extends Service {
                 }
             }
         }
+        // The installed lists are built from the lists as stored after the removal.
+        mPrefs.clearAppsCache();
+        mAppsAdapter.refreshInstalledWhitelistApps();
+        mAppsAdapter.refreshInstalledBlacklistApps();
         startOrStopMonitoringAppsIfNeeded();
     }
 

@@ -232,12 +232,14 @@ public class SystemSettingsAdapter
 	public int getDisplayLevel() 
 	{
 		String displayLevel = getSystemSetting(Settings.System.SCREEN_BRIGHTNESS);
-		return Integer.valueOf(displayLevel);
+		// The setting's 0 to 255 as the app's percent
+		return Math.round(Integer.valueOf(displayLevel) * 100 / 255f);
 	}
 
 	public void setDisplayLevel(int displayLevel) 
 	{
-		try{Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS, displayLevel);}
+		// The app's percent as the setting's 0 to 255
+		try{Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS, Math.round(displayLevel * 255 / 100f));}
 		catch(Exception e){Log.i(mTag,"setDisplayLevel Exception: "+e.getMessage());}
 	}
 

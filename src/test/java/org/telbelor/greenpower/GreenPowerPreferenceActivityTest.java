@@ -74,13 +74,14 @@ public class GreenPowerPreferenceActivityTest {
     public void manualDayBrightnessIsAppliedByTheService() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppHost host = new AppHost(50, false);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL", 40).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL", 30).commit();
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 20);
         GreenPowerPreferenceActivity activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
                 new Intent().putExtra("KEY_DAY_SETTINGS", true)).setup().get();
 
         ((ListPreference) activity.findPreference("KEY_DAY_DISPLAY_BRIGHTNESS_MODE")).setValue("MANUAL");
         host.run();
-        assertEquals(40, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        // 30 % of the setting's 0 to 255
+        assertEquals(77, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 }

@@ -12,15 +12,21 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.telbelor.greenpower.apps.AppsAdapterSingleton;
 import org.telbelor.greenpower.persistence.ServiceLifeCyclePersistenceStore;
@@ -109,7 +115,29 @@ public class GreenPowerServiceTest {
     }
 
     @Test
-    public void runningWhitelistAppKeepsWifiOnAfterScreenOff() throws Exception {
+    public void pauseThatStartsTheServiceHoldsPastItsFirstPass() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
+                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
+        WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        AppHost host = new AppHost(60, false);
+        mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_API_PAUSE)
+                .putExtra(GreenPowerService.EXTRA_DATA_CHANGE, "DATA_OFF"));
+        host.run();
+        host.runFirstPass();
+        assertTrue(new ServiceLifeCyclePersistenceStore(mContext).isServicePaused());
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    private void putInFront(String packageName) {
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName(packageName).setFirstTimeStamp(now - 5000).setLastTimeStamp(now)
+                        .setLastTimeUsed(now).build());
+    }
+
+    private void installMaps() {
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.example.maps";
         maps.applicationInfo = new ApplicationInfo();
@@ -117,11 +145,12 @@ public class GreenPowerServiceTest {
         maps.applicationInfo.processName = maps.packageName;
         maps.applicationInfo.nonLocalizedLabel = "Maps";
         shadowOf(mContext.getPackageManager()).installPackage(maps);
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                        .setPackageName(maps.packageName).setFirstTimeStamp(now - 5000).setLastTimeStamp(now)
-                        .setLastTimeUsed(now).build());
+    }
+
+    @Test
+    public void runningWhitelistAppKeepsWifiOnAfterScreenOff() throws Exception {
+        installMaps();
+        putInFront("com.example.maps");
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_ENABLE_APPS", true)
                 .putBoolean("KEY_APP_PREFIX_Maps", true).commit();
         WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -137,5 +166,45 @@ public class GreenPowerServiceTest {
         host.run();
         host.fireAlarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    /** Ticks the app on its list page and leaves the page, as a user does. */
+    private void tickOnPage(AppHost host, String screen, String key) throws Exception {
+        ActivityController<GreenPowerPreferenceActivity> page = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
+                new Intent().putExtra(screen, true)).setup();
+        ((CheckBoxPreference) page.get().findPreference(key)).setChecked(true);
+        page.pause();
+        host.run();
+    }
+
+    /** Moves the clock past a check period, lets the checker thread wake up and runs what it sends. */
+    private void nextChecks(AppHost host, boolean whitelistActive, boolean blacklistActive) throws Exception {
+        AppsAdapterSingleton apps = AppsAdapterSingleton.getInstance(mContext);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 150 && (apps.isWhitelistAppsActive() != whitelistActive
+                || apps.isBlacklistAppsActive() != blacklistActive); i++) {
+            Thread.sleep(20);
+        }
+        host.run();
+        assertTrue(apps.isWhitelistAppsActive() == whitelistActive && apps.isBlacklistAppsActive() == blacklistActive);
+    }
+
+    @Test
+    public void appListedAfterTheStartIsMonitoredAndMovingItToTheBlacklistCounts() throws Exception {
+        installMaps();
+        putInFront("com.example.maps");
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_ENABLE_APPS", true)
+                .putString("KEY_APPS_CHECK_PERIOD", "1").commit();
+        // no listed app yet: the service schedules a stop while no checker runs
+        AppHost host = startedService(false);
+        tickOnPage(host, "KEY_APPS_WHITELIST_SETTINGS", "KEY_APP_PREFIX_Maps");
+        nextChecks(host, true, false);
+        putInFront("com.example.notes");
+        nextChecks(host, false, false);
+
+        putInFront("com.example.maps");
+        tickOnPage(host, "KEY_APPS_BLACKLIST_SETTINGS", "KEY_BLACK_APP_PREFIXMaps");
+        nextChecks(host, false, true);
+        assertFalse(PreferencesAdapterSingleton.getInstance(mContext).hasWhitelistApps());
     }
 }

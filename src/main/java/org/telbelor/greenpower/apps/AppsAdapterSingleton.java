@@ -395,9 +395,11 @@ public class AppsAdapterSingleton {
     public void startMonitoringApps() {
         Log.i(mTag, "startMonitoringApps()");
 
+        // A start cancels a stop scheduled earlier.
+        mStopMonitoringScheduled = false;
         try {
             // Only one checker thread runs at a time; a second start while it is alive does
-            // nothing.
+            // nothing else.
             if( mAppsCheckerThread != null && mAppsCheckerThread.isAlive() ) {
                 Log.i(mTag, "Thread already alive");
             } else {

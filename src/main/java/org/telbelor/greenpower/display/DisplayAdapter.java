@@ -56,11 +56,10 @@ public class DisplayAdapter {
 	}
 
 	/**
-	 * The level goes to the settings unchecked; callers keep it within 0 to 100, the range the
-	 * window code divides by.
+	 * The level is a percent, 0 to 100, the range the window code divides by;
+	 * SystemSettingsAdapter turns it into the setting's 0 to 255.
 	 */
 	public void setBrightnessLevel(int level) {
-		// TODO: check level 0-100
 		try {
 			Log.i(mTag, "setBrightnessLevel(" + level + ")");
 			mSettingsAdapter.setDisplayLevel(level);

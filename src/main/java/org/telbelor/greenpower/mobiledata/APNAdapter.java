@@ -197,6 +197,7 @@ public class APNAdapter {
 				values.put("_id", apn.getId());
 				values.put("name", apn.getName());
 				values.put("type", apn.getType());
+				values.put("apn", apn.getApn());
 				// The id is placed into the selection as text rather than as a bound argument.
 				mContentResolver.update(APN_TABLE_URI, values, "_id=" + apn.getId(), null);
 				result = true;

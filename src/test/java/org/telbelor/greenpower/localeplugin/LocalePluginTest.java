@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +44,26 @@ public class LocalePluginTest {
     }
 
     @Test
-    public void savedSettingsPauseAndResumeTheService() throws Exception {
+    public void savedSettingsPauseAndResumeTheServiceEachWithItsOwnDataChange() throws Exception {
+        // Robolectric has no tethering service, so the hotspot check stays off
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
+                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
+        WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
         AppHost host = new AppHost(70, false);
         mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_BY_ACTIVITY));
         host.run();
         ServiceLifeCyclePersistenceStore store = new ServiceLifeCyclePersistenceStore(mContext);
         fire(host, save(R.id.radio_pause_data_off));
         assertTrue(store.isServicePaused());
+        assertFalse(wifi.isWifiEnabled());
         fire(host, save(R.id.radio_resume));
         assertFalse(store.isServicePaused());
+
+        wifi.setWifiEnabled(true);
+        fire(host, save(R.id.radio_pause_data_on));
+        assertTrue(store.isServicePaused());
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test

@@ -82,11 +82,11 @@ public final class FireReceiver extends BroadcastReceiver
 					.setAction("org.telbelor.greenpower.api.action.ACTION_API_RESUME");
 			if (intentToService != null){
 				try {
-					// Request code 0 and flags 0 reuse a matching PendingIntent. Android matches
-					// on action and component, not extras, so an existing one keeps its earlier
-					// extras.
+					// Android matches a PendingIntent on action and component, not extras, so
+					// FLAG_UPDATE_CURRENT puts this fire's extras into a matching one.
 					final PendingIntent initIntent = PendingIntent.getService(context, 0, 
-							intentToService.putExtra("org.telbelor.greenpower.api.extra.EXTRA_CLIENT_APP", "Locale"), 0);
+							intentToService.putExtra("org.telbelor.greenpower.api.extra.EXTRA_CLIENT_APP", "Locale"),
+							PendingIntent.FLAG_UPDATE_CURRENT);
 					// The service is started through the PendingIntent. CanceledException is only
 					// logged.
 					initIntent.send();
