@@ -175,6 +175,15 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		Log.i(mTag, "currentScreenKey=" + mCurrentScreenKey);
 		setHeaderAndFooter(mCurrentScreenKey);
 
+		// Common to all screens, registered before the screen logic can broadcast
+		try {
+			Log.v(mTag, "register mPermanentReceiver");
+			mPermanentReceiver = new PermanentActivityBroadcastReceiver();
+			registerReceiver(mPermanentReceiver, mPermanentFilter);
+		} catch (Exception e) {
+			Log.w(mTag, "onCreate() mPermanentReceiver exception: " + e, e);
+		}
+
 		// Launch specific screen logic
 		if ("KEY_MAIN_SCREEN".equals(mCurrentScreenKey)) {
 			onCreateMainScreen();
@@ -206,15 +215,6 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			onCreateAdvancedScreen();
 		} else if ("KEY_NOTIF_SETTINGS".equals(mCurrentScreenKey)) {
 			onCreateNotifScreen();
-		}
-
-		// Common to all screens
-		try {
-			Log.v(mTag, "register mPermanentReceiver");
-			mPermanentReceiver = new PermanentActivityBroadcastReceiver();
-			registerReceiver(mPermanentReceiver, mPermanentFilter);
-		} catch (Exception e) {
-			Log.w(mTag, "onCreate() mPermanentReceiver exception: " + e, e);
 		}
 
 		// Remove the hardware menu key to show the software menu button
@@ -1036,6 +1036,11 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		try {
 			if (!isInsideFolder(new File(ConfigurationSingleton.SD_SETTINGS_FOLDER_FULL_NAME), backupFile)) {
 				Log.w(mTag, "restoreSettingsFromFile: file outside of settings folder: " + shortFileName);
+				return;
+			}
+			// No file chosen, or none there: the settings stay as they are.
+			if (shortFileName == null || !backupFile.isFile()) {
+				Log.w(mTag, "restoreSettingsFromFile: no backup file: " + shortFileName);
 				return;
 			}
 			mPrefs.clear();

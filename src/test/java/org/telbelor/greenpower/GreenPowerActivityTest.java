@@ -1,13 +1,17 @@
 package org.telbelor.greenpower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.telbelor.greenpower2.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +65,30 @@ public class GreenPowerActivityTest {
         assertEquals("Night", ((TextView) activity.findViewById(R.id.text_mode)).getText().toString());
         String night = ((TextView) activity.findViewById(R.id.text_night)).getText().toString();
         assertTrue(night, night.startsWith(nightStart + " - " + dayStart + "\nOn 1min - Off 1h"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void rateAndExitDialogsAskTheirQuestions() throws Exception {
+        new AppHost(50, false);
+        GreenPowerActivity activity = Robolectric.buildActivity(GreenPowerActivity.class).setup().get();
+        activity.showDialog(17);
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_please_rate_title)));
+
+        activity.showDialog(2);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) exit.findViewById(R.id.dialog_exit_text)).getText().length() > 0);
+        assertFalse(shows(exit.getWindow().getDecorView(), activity.getString(R.string.menu_pause_service_on)));
     }
 }

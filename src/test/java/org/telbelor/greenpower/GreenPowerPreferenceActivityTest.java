@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -53,7 +54,14 @@ public class GreenPowerPreferenceActivityTest {
         prefs.edit().putString("KEY_WIRELESS_OFF_DURATION", "30").putBoolean("KEY_SYNC_FORCE", true).commit();
         GreenPowerPreferenceActivity activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
                 new Intent().putExtra("KEY_DAY_SETTINGS", true)).setup().get();
+        // no backup yet: nothing to restore, and nothing is lost
+        activity.showDialog(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_restore_settings_button_ok);
+        assertEquals("30", prefs.getString("KEY_WIRELESS_OFF_DURATION", null));
 
+        activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
+                new Intent().putExtra("KEY_DAY_SETTINGS", true)).setup().get();
         activity.showDialog(14);
         click(ShadowDialog.getLatestDialog(), R.id.dialog_backup_settings_button_ok);
         prefs.edit().putString("KEY_WIRELESS_OFF_DURATION", "60").putBoolean("KEY_SYNC_FORCE", false).commit();
@@ -83,5 +91,17 @@ public class GreenPowerPreferenceActivityTest {
         host.run();
         // 30 % of the setting's 0 to 255
         assertEquals(77, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void mobileDataPageOnPhoneWithoutRootUnticksManageMobileData() throws Exception {
+        new AppHost(50, false);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("KEY_MANAGE_APN", true).commit();
+        GreenPowerPreferenceActivity activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
+                new Intent().putExtra("KEY_MOBILE_DATA_SETTINGS", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferencesAdapterSingleton.getInstance(activity).isManageAPN());
+        assertFalse(((CheckBoxPreference) activity.findPreference("KEY_MANAGE_APN")).isChecked());
     }
 }

@@ -52,8 +52,8 @@ public class DialogRestoreSettings extends Dialog{
 				DialogRestoreSettings.this.dismiss();
 				
 				Intent intent =new Intent("org.telbelor.greenpower.intent.ACTION_RESTORE_SETTINGS");
-				// The file name may be null when the folder is empty; receivers get the extra
-				// either way.
+				// The file name may be null when the folder is empty; the settings screen then
+				// restores nothing.
 				intent.putExtra("EXTRA_RESTORE_FILE_NAME",mFileSelected);
 				
 				mContext.sendBroadcast(intent);
