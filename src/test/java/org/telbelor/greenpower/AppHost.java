@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -53,6 +54,15 @@ public final class AppHost {
 				}
 			}
 		}
+	}
+
+	/**
+	 * No traffic to wait for; and Robolectric has no tethering service, so the hotspot check, which
+	 * would block there, stays off.
+	 */
+	public void switchOffTrafficAndHotspotChecks() {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
+				.putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
 	}
 
 	/** Hands the pending service starts to the service, creating it on the first one. */

@@ -40,13 +40,12 @@ public class GreenPowerServiceTest {
     @Test
     public void bootWhilePausedResumesAndTurnsWifiAndSyncOffAfterScreenOff() throws Exception {
         new ServiceLifeCyclePersistenceStore(mContext).setServicePaused(true);
-        // No traffic to wait for; and Robolectric has no tethering service, so the hotspot check stays off
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
-                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).putBoolean("KEY_SYNC_FORCE", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_SYNC_FORCE", true).commit();
         ContentResolver.setMasterSyncAutomatically(true);
         WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         AppHost host = new AppHost(80, false);
+        host.switchOffTrafficAndHotspotChecks();
 
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.run();
@@ -63,9 +62,8 @@ public class GreenPowerServiceTest {
     }
 
     private AppHost startedService(boolean plugged) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
-                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
         AppHost host = new AppHost(60, plugged);
+        host.switchOffTrafficAndHotspotChecks();
         mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_BY_ACTIVITY));
         host.run();
         host.runFirstPass();
@@ -116,11 +114,10 @@ public class GreenPowerServiceTest {
 
     @Test
     public void pauseThatStartsTheServiceHoldsPastItsFirstPass() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
-                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
         WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         AppHost host = new AppHost(60, false);
+        host.switchOffTrafficAndHotspotChecks();
         mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_API_PAUSE)
                 .putExtra(GreenPowerService.EXTRA_DATA_CHANGE, "DATA_OFF"));
         host.run();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +44,10 @@ public class LocalePluginTest {
 
     @Test
     public void savedSettingsPauseAndResumeTheServiceEachWithItsOwnDataChange() throws Exception {
-        // Robolectric has no tethering service, so the hotspot check stays off
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_CHECK_TRAFFIC", false)
-                .putBoolean("KEY_WIFI_HOTSPOT_CHECK", false).commit();
         WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         AppHost host = new AppHost(70, false);
+        host.switchOffTrafficAndHotspotChecks();
         mContext.startService(new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_STARTED_BY_ACTIVITY));
         host.run();
         ServiceLifeCyclePersistenceStore store = new ServiceLifeCyclePersistenceStore(mContext);
