@@ -40,15 +40,16 @@ public class HourMinute
 		}
 		else
 		{
-			// A null, unsplittable or non-numeric string leaves the fields at 0, so bad input like
-			// "x" silently becomes 00:00 instead of throwing.
+			// A null, unsplittable or non-numeric string, like "x", throws as an out-of-range one does.
 			try{
 				String[] splits = hhmm.split(":");
 				mHour = Integer.valueOf(splits[0]);
 				mMinute = Integer.valueOf(splits[1]);
 			}
-			catch(Exception e){}
-			// Only out-of-range numbers throw, e.g. "24:00" or "12:60".
+			catch(Exception e){
+				throw new InvalidTimeException("String "+hhmm+" doesnt match regular expression");
+			}
+			// Out-of-range numbers throw too, e.g. "24:00" or "12:60".
 			if ((mHour<0) || (mHour>23) || (mMinute<0) || (mMinute>59))
 				throw new InvalidTimeException("String "+hhmm+" doesnt match regular expression");
 		}

@@ -1,7 +1,7 @@
 package org.telbelor.greenpower;
 
 /**
- * Thrown when an hour or minute falls outside 0-23 or 0-59.
+ * Thrown when a time can't be read, or its hour or minute falls outside 0-23 or 0-59.
  */
 public class InvalidTimeException extends Exception 
 {

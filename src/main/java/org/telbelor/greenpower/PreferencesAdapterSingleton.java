@@ -284,7 +284,7 @@ public class PreferencesAdapterSingleton {
 		Map<String, ?> allPrefs = mDefaultSharedPrefs.getAll();
 		List<String> keys = new ArrayList<String>(allPrefs.keySet());
 		Collections.sort(keys);
-		String result = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"true\"?>\n" + "<map>\n";
+		String result = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n" + "<map>\n";
 		for (String key : keys) {
 			Object obj = allPrefs.get(key);
 			if (obj instanceof Boolean) {

@@ -17,12 +17,16 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.preference.PreferenceActivity;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.telbelor.greenpower.configuration.ConfigurationSingleton;
 import org.telbelor.greenpower2.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,9 @@ public class GreenPowerPreferenceActivityTest {
             PreferenceActivity activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class, intent).setup().get();
             assertNotNull(key, activity.getPreferenceScreen().getPreference(0));
         }
+        // this phone has Wi-Fi: the main screen lets its management be set
+        PreferenceActivity main = Robolectric.buildActivity(GreenPowerPreferenceActivity.class).setup().get();
+        assertTrue(main.findPreference("KEY_MANAGE_WIFI").isEnabled());
     }
 
     private static void click(Dialog dialog, int button) {
@@ -63,7 +70,19 @@ public class GreenPowerPreferenceActivityTest {
         activity = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
                 new Intent().putExtra("KEY_DAY_SETTINGS", true)).setup().get();
         activity.showDialog(14);
-        click(ShadowDialog.getLatestDialog(), R.id.dialog_backup_settings_button_ok);
+        Dialog backup = ShadowDialog.getLatestDialog();
+        // a file stands where the settings folder goes: the backup fails, says so, and can be retried
+        File folder = new File(ConfigurationSingleton.SD_SETTINGS_FOLDER_FULL_NAME);
+        folder.getParentFile().mkdirs();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        click(backup, R.id.dialog_backup_settings_button_ok);
+        assertTrue(backup.isShowing());
+        assertEquals(activity.getString(R.string.dialog_backup_settings_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(folder.delete());
+        click(backup, R.id.dialog_backup_settings_button_ok);
+        assertFalse(backup.isShowing());
         prefs.edit().putString("KEY_WIRELESS_OFF_DURATION", "60").putBoolean("KEY_SYNC_FORCE", false).commit();
         activity.showDialog(15);
         shadowOf(Looper.getMainLooper()).idle();

@@ -76,9 +76,10 @@ public class AppVO implements Comparable<AppVO> {
 		int res = 0;
 		// Compare app label
 		try{
-			// Orders by label only. A null label on either side makes compareTo throw; the
-			// exception is swallowed and the apps count as equal, so unlabelled apps keep no
-			// stable order in a sort.
+			// Orders by label only; apps without a label come first.
+			if (mAppLabel == null || pAppVO.mAppLabel == null) {
+				return (mAppLabel == null ? 0 : 1) - (pAppVO.mAppLabel == null ? 0 : 1);
+			}
 			res = mAppLabel.compareTo(pAppVO.mAppLabel);
 		} catch (Exception e) {
 		}

@@ -40,14 +40,14 @@ public class DialogBackupSettings extends Dialog {
 				EditText et = ((EditText)findViewById(R.id.dialog_backup_settings_edit_text));
 				String fileName = et.getText().toString();
 				// A name made only of blanks counts as empty; the file is written only for a
-				// non-blank name.
-				if(fileName != null && fileName.trim().length() > 0) {
-					backupSettingsToFile(fileName);
+				// non-blank name, and the dialog closes only once it is written.
+				if(fileName != null && fileName.trim().length() > 0 && backupSettingsToFile(fileName)) {
 					dismiss();
 				} else {
-					// Show error.
+					// Show error: no name, or the file could not be written.
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-					builder.setMessage(R.string.dialog_backup_settings_please_enter_filename);
+					builder.setMessage(fileName.trim().length() > 0 ? R.string.dialog_backup_settings_failed
+							: R.string.dialog_backup_settings_please_enter_filename);
 					builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Do nothing more.
@@ -84,7 +84,7 @@ public class DialogBackupSettings extends Dialog {
     	return "settings." + today.format2445() + ".xml";
 	}
 	
-	private void backupSettingsToFile(String fileName) {
+	private boolean backupSettingsToFile(String fileName) {
 		Log.v(mTag, "backupSettingsToFile");
 		try {
 			// Create folder
@@ -102,9 +102,11 @@ public class DialogBackupSettings extends Dialog {
 			fw.write(settingsAsXML);
 			fw.flush();
 			fw.close();
+			return true;
 		} catch (Exception e) {
 			Log.e(mTag, "backupSettingsToFile exception: " + e.getMessage());
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

@@ -50,6 +50,9 @@ public class TimePickerPreference extends DialogPreference {
 			mTp.setCurrentHour(h);
 			mTp.setCurrentMinute(m);
 		}
+		// The time shown is the one saved if the picker is left unchanged.
+		mHour = mTp.getCurrentHour();
+		mMinute = mTp.getCurrentMinute();
 		return mTp;
 	}
 
@@ -102,8 +105,7 @@ public class TimePickerPreference extends DialogPreference {
 			Intent svc = new Intent(getContext(), GreenPowerService.class).setAction(getKey());
 			getContext().startService(svc);
 
-			// mHour and mMinute change only in the time listener; if the time is left unchanged,
-			// "00:00" is saved rather than the stored time.
+			// mHour and mMinute hold the picker's time, set when the dialog opens and on each change.
 			String timeStr = String.format("%02d:%02d", mHour, mMinute);
 			Log.v(mTag, "closing dialog. timeStr= " + timeStr);
 			persistString(timeStr);
