@@ -565,6 +565,9 @@ public class GreenPowerService extends Service {
 
             mPStore.clearStore();
             stopHeartbeat();
+            if (mQueueConsumerThread != null) {
+                mQueueConsumerThread.interrupt();
+            }
 
 
         } catch (Exception ex) {
@@ -1977,11 +1980,11 @@ public class GreenPowerService extends Service {
         }else if (mWifiAdapter.isWifiStateEnabling() && mTrafficCheckEnablePendingCount < 2) {
             Log.v(mTag, "Wait: Wifi is still being enabled.." + getStatusStr());
             mTrafficCheckEnablePendingCount++;
-            setAlarmRegularCheckTrafficToTurnOffWireless();
+            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_REGULAR, "ACTION_ALARM_CHECK_TRAFFIC");
         } else if (mMobileDataAdapter.isMobileDataEnabledPending() && mTrafficCheckEnablePendingCount < 2) {
             Log.v(mTag, "Wait: APN is still being enabled.." + getStatusStr());
             mTrafficCheckEnablePendingCount++;
-            setAlarmRegularCheckTrafficToTurnOffWireless();
+            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_REGULAR, "ACTION_ALARM_CHECK_TRAFFIC");
         } else {
             mTrafficCheckEnablePendingCount = 0;
             Log.v(mTag, "No traffic or traffic check disabled. Can turn off wireless." + getStatusStr());
@@ -2041,7 +2044,7 @@ public class GreenPowerService extends Service {
     }
 
     private void handleEventMustTurnOnWireless(boolean doSync) {
-        if (!doSync && mPrefs.isSyncForce() && mPrefs.isSyncOnSchedule() &&
+        if (doSync && mPrefs.isSyncForce() && mPrefs.isSyncOnSchedule() &&
                 (mWifiAdapter.isWifiConnected() || (!mPrefs.isSyncWifiOnly() && mMobileDataAdapter.isMobileDataConnected()))) {
             Log.d(mTag, "handleEventMustTurnOnWireless()");
             forceSync(mPrefs.isSyncOnScreenOnDelay());

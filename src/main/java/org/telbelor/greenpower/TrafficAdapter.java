@@ -98,6 +98,8 @@ public class TrafficAdapter {
     try {
       if (mTrafficCheckerThread != null && mTrafficCheckerThread.isAlive()) {
         Log.w(mTag, "Thread already alive");
+        // A stop asked before may not have ended it yet: it keeps running.
+        mIsMonitoring = true;
       }
       else {
         Log.v(mTag, "Starting new thread");
@@ -192,7 +194,8 @@ public class TrafficAdapter {
           // On the first reading there is nothing to compare with, so totalDeltaBytes stays zero.
           if (mPreviousInterfacesData != null) {
             InterfaceData previousIData = mPreviousInterfacesData.get(iName);
-            totalDeltaBytes += deltaBytes(iData, previousIData);            
+            // A counter that went down (reset) adds nothing rather than cancelling other traffic.
+            totalDeltaBytes += Math.max(0, deltaBytes(iData, previousIData));
           }
         }
         catch (Exception e) {

@@ -11,6 +11,8 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.telbelor.greenpower.apps.AppsAdapterSingleton;
 import org.telbelor.greenpower.persistence.ServiceLifeCyclePersistenceStore;
 import org.telbelor.greenpower.widget.GPAppWidgetProvider;
@@ -57,8 +60,15 @@ public class GreenPowerServiceTest {
         host.run();
         assertTrue(wifi.isWifiEnabled());
         host.fireAlarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        waitOutPendingMobileData(host);
         assertFalse(wifi.isWifiEnabled());
         assertFalse(ContentResolver.getMasterSyncAutomatically());
+    }
+
+    /** Mobile data that the service turned on never connects here: the turn-off waits twice for it. */
+    private void waitOutPendingMobileData(AppHost host) throws Exception {
+        host.fireAlarm("ACTION_ALARM_CHECK_TRAFFIC");
+        host.fireAlarm("ACTION_ALARM_CHECK_TRAFFIC");
     }
 
     private AppHost startedService(boolean plugged) throws Exception {
@@ -68,6 +78,27 @@ public class GreenPowerServiceTest {
         host.run();
         host.runFirstPass();
         return host;
+    }
+
+    @Test
+    public void scheduledTurnOnStartsASyncOverConnectedWifi() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_SYNC_FORCE", true)
+                .putBoolean("KEY_MANAGE_WIFI", false).commit();
+        WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo connected = ShadowWifiInfo.newInstance();
+        shadowOf(connected).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(connected);
+        AppHost host = startedService(false);
+        shadowOf((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.run();
+        host.fireAlarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        waitOutPendingMobileData(host);
+
+        host.fireAlarm("ACTION_ALARM_TO_TURN_ON_WIRELESS");
+        // the sync starts after its delay
+        host.fireAlarm("ACTION_ALARM_SYNC_START");
     }
 
     @Test
@@ -98,6 +129,7 @@ public class GreenPowerServiceTest {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("KEY_KEEP_DATA_ON_CALL", false).commit();
         mContext.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         host.run();
+        waitOutPendingMobileData(host);
         assertFalse(wifi.isWifiEnabled());
     }
 

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.telbelor.greenpower.Log;
 
@@ -47,9 +48,8 @@ public class DebugHelper {
 	}
 
 	/**
-	 * Formats the value as a time of day, so hours are dropped: 90000 ms gives "01:30", but
-	 * 3900000 ms (65 minutes) gives "05:00". A zone offset that is not a whole hour also shifts
-	 * the minutes.
+	 * Formats the value as hours, minutes and seconds in UTC, so no zone offset shifts it: 90000
+	 * ms gives "00:01:30", 3900000 ms (65 minutes) gives "01:05:00".
 	 */
 	public static String printDuration(long milli) {
 		String result = "";
@@ -60,7 +60,8 @@ public class DebugHelper {
 
 			SimpleDateFormat formatter = null;
 
-			formatter = new SimpleDateFormat("mm:ss");
+			formatter = new SimpleDateFormat("HH:mm:ss");
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			result = formatter.format(cal.getTime());
 		}
 
@@ -217,9 +218,7 @@ public class DebugHelper {
 						}
 					}
 				}
-				// Throws for an intent with no component. The outer catch then skips the DAT and
-				// FLG lines without logging anything.
-				Log.v(TAG, "COM=" + intent.getComponent().flattenToString());
+				Log.v(TAG, "COM=" + (intent.getComponent() == null ? null : intent.getComponent().flattenToString()));
 				Log.v(TAG, "DAT=" + intent.getDataString());
 				Log.v(TAG, "FLG=" + intent.getFlags());
 			} catch (Exception e) {
