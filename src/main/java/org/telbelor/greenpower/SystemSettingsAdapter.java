@@ -269,7 +269,8 @@ public class SystemSettingsAdapter
 					newSet = newSet.replace(LocationManager.GPS_PROVIDER, "");
 	        	}
 
-		        String[] commands = { "settings put secure location_providers_allowed "+newSet };
+		        // Quoted, so that an empty list (gps was the only provider) is still passed as the value.
+		        String[] commands = { "settings put secure location_providers_allowed '"+newSet+"'" };
 		        Log.v(mTag,"launching: "+commands[0]);
 		        RootAdapter.runAsRoot(commands);
 			}

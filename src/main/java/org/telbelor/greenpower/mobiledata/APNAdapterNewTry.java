@@ -126,7 +126,7 @@ public class APNAdapterNewTry {
 	}
 
 	/**
-	 * Always returns true, even when the batch throws; the failure shows only in the log.
+	 * Returns false when the batch throws.
 	 */
 	private boolean updateManyAPN(Collection<APN> apnList) {
 		Log.d(mTag, "updateManyAPN");
@@ -134,11 +134,11 @@ public class APNAdapterNewTry {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		for (APN oneAPN : apnList) {
 			Log.d(mTag, "adding one op");
-			// Only "type" and "name" are written, so a suffix set by setApn under APN_ONLY or
-			// APN_AND_TYPE never reaches the table.
+			// "apn" is written too, for the suffix set by setApn under APN_ONLY or APN_AND_TYPE.
 			ops.add(ContentProviderOperation
 					.newUpdate(Uri.withAppendedPath(APN_TABLE_URI, oneAPN.getId()))
 					.withValue("type", oneAPN.getType())
+					.withValue("apn", oneAPN.getApn())
 					.withValue("name", oneAPN.getName())
 					.build());
 		}
@@ -151,6 +151,7 @@ public class APNAdapterNewTry {
 			mContext.getContentResolver().notifyChange(APN_TABLE_URI, null);
 		} catch (Exception e) {
 			Log.e(mTag, "Exception: " + e.getMessage(), e);
+			result = false;
 		}
 		return result;
 	}

@@ -433,11 +433,12 @@ public class RootAdapter implements OnEndOfRootTask {
 
         DataOutputStream os = null;
         DataInputStream is = null;
+        Process suProcess = null;
         try {
             // command with context
             Log.v("root", "runAsRoot with context");
             String[] command = { "su", "--context", "u:r:system_app:s0" };
-            Process suProcess = Runtime.getRuntime().exec(command);
+            suProcess = Runtime.getRuntime().exec(command);
 
             os = new DataOutputStream(suProcess.getOutputStream());
 
@@ -490,6 +491,10 @@ public class RootAdapter implements OnEndOfRootTask {
                 is.close();
             } catch (Exception e) {
                 // nothing
+            }
+            // Ends the shell if it still runs, and closes its streams
+            if (suProcess != null) {
+                suProcess.destroy();
             }
         }
     }

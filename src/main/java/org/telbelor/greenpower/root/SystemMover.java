@@ -66,7 +66,7 @@ public class SystemMover {
             }
 
             // Remounts read-only after both success and failure.
-            RootTools.remount(SYSTEM_DIRECTORY, "r");
+            RootTools.remount(SYSTEM_DIRECTORY, "ro");
             Log.v(TAG, "moveAssetToSystem() remounted r- OK");
         }
 
