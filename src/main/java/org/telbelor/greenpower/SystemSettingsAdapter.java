@@ -21,9 +21,6 @@ public class SystemSettingsAdapter
 	private String mTag=getClass().getSimpleName();
 	private ContentResolver mContentResolver;
 	private Context mContext;
-	private static final String SCREEN_BRIGHTNESS_MODE = "screen_brightness_mode";
-    private static final int SCREEN_BRIGHTNESS_MODE_MANUAL = 0;
-    private static final int SCREEN_BRIGHTNESS_MODE_AUTOMATIC = 1;
 	
     public SystemSettingsAdapter(Context context)
 	{
@@ -216,17 +213,17 @@ public class SystemSettingsAdapter
 
 	public boolean isDisplayModeAutomatic()
 	{
-		String value = getSystemSetting(SCREEN_BRIGHTNESS_MODE);
+		String value = getSystemSetting(Settings.System.SCREEN_BRIGHTNESS_MODE);
 		// Throws when the setting is missing, as with getDisplayLevel.
-		return Integer.valueOf(value) == SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+		return Integer.valueOf(value) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 	}
 
 	public void setDisplayModeAutomatic(boolean auto)
 	{
 		if(auto)
-			Settings.System.putInt(mContentResolver, SCREEN_BRIGHTNESS_MODE, SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+			Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		else
-			Settings.System.putInt(mContentResolver, SCREEN_BRIGHTNESS_MODE, SCREEN_BRIGHTNESS_MODE_MANUAL);
+			Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 	}
 
 	public int getDisplayLevel() 
@@ -322,7 +319,7 @@ public class SystemSettingsAdapter
 				// The broadcast tells other components about the change; the setting write alone
 				// does not notify them.
 				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
-				intent.putExtra("state", !status ?  Boolean.valueOf(false) : Boolean.valueOf(true));
+				intent.putExtra("state", status);
 				mContext.sendBroadcast(intent);
 			}
 			else

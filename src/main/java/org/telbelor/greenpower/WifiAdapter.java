@@ -340,7 +340,7 @@ public class WifiAdapter {
     try {
       // Read by reflection; any failure reports no tethering.
       Method method = mCM.getClass().getMethod("getTetheredIfaces");
-      String[] available = (String[]) (String[]) method.invoke(mCM);
+      String[] available = (String[]) method.invoke(mCM);
       // Any tethered interface counts, not only USB.
       result = available != null && available.length > 0
               && available[0] != null;

@@ -40,8 +40,8 @@ public class DisplayAdapter {
 			WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
 
 			if(mSettingsAdapter.isDisplayModeAutomatic()) {
-				// automatic (-1)
-				lp.screenBrightness = -1;
+				// automatic
+				lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			} else  {
 				// 0 to 100 transformed into 0 to 1
 				lp.screenBrightness = (float) mSettingsAdapter.getDisplayLevel() / 100;

@@ -14,13 +14,13 @@ public class LocationHelper
 			// Rounds to two significant digits, e.g. 1234 gives factor 10 and 1230, shown as
 			// "1.2km".
 			double factor = Math.pow(10, Math.floor(Math.log10(dlw)) - 1);
-			int r10 = (int)((Math.round(dlw/factor))*factor);
-			if (r10 < 1000)
-				result = r10 + "m";
+			int rounded = (int)((Math.round(dlw/factor))*factor);
+			if (rounded < 1000)
+				result = rounded + "m";
 			else
 			{
 				DecimalFormat     df = new DecimalFormat("#.#");
-				result = df.format((double)r10 / (double)1000) + "km";
+				result = df.format((double)rounded / 1000) + "km";
 			}
 		}
 		return result;

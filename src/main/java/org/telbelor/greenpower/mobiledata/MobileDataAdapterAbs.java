@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.telbelor.greenpower.Log;
+import org.telbelor.greenpower.notif.Notif;
 import org.telbelor.greenpower.notif.NotifAdapterSingleton;
 import org.telbelor.greenpower.persistence.MobileDataPersistenceStore;
 
@@ -126,8 +127,7 @@ public abstract class MobileDataAdapterAbs {
 		
 		// if turned off then remove the notif
 		if (!mobileDataManuallyDisabled) {
-			// 110 is the notification id tied to the manual-disable override.
-			mNotifAdapter.removeNotif(110);
+			mNotifAdapter.removeNotif(Notif.MOBILE_DATA_MANUALLY_DISABLED);
 		}
 	}
 	
@@ -144,8 +144,7 @@ public abstract class MobileDataAdapterAbs {
 		
 		// if turned off then remove the notif
 		if (!mobileDataManuallyEnabled) {
-			// 112 is the notification id tied to the manual-enable override.
-			mNotifAdapter.removeNotif(112);
+			mNotifAdapter.removeNotif(Notif.MOBILE_DATA_MANUALLY_ENABLED);
 		}
 	}
 	

@@ -17,8 +17,8 @@ public class MobileDataAdapterFactory {
         if (PreferencesAdapterSingleton.MobileDataToggleMethod.APN.equals(method)) {
             return new MobileDataAdapterAPN(context);
         } else {
-            return ((Build.VERSION.SDK_INT >= 21)) ? new MobileDataAdapterInternalAPILollipop(context)
-                    : ((Build.VERSION.SDK_INT >= 9)) ? new MobileDataAdapterInternalAPINew(context)
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new MobileDataAdapterInternalAPILollipop(context)
+                    : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? new MobileDataAdapterInternalAPINew(context)
                     : new MobileDataAdapterInternalAPI(context);
         }
 

@@ -27,9 +27,9 @@ public class MobileDataAdapterInternalAPI extends MobileDataAdapterAbs implement
         // May leave the service null; isMobileDataSupported reports false in that case.
         mTelephoneService = new TelephonyServiceAdapter().getTelephonyService(context);
         try {
-            APNAdapter mApnAdapter = new APNAdapter(context);
+            APNAdapter apnAdapter = new APNAdapter(context);
             // Failures here are only logged so construction still succeeds.
-            mApnAdapter.cleanupAPN();
+            apnAdapter.cleanupAPN();
         } catch (Exception e) {
             Log.w(mTag, "cleanupAPN exception:" + e.getMessage());
         }

@@ -1,6 +1,7 @@
 package org.telbelor.greenpower.mobiledata;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
@@ -31,7 +32,7 @@ public class MobileDataAdapterInternalAPILollipop extends MobileDataAdapterAbs i
         Log.i(mTag, "MobileDataAdapterInternalAPILollipop constructor");
         // API 22 and up toggles through enable/disableDataConnectivity; 21 uses setDataEnabled
         // with an i32 flag.
-        isAndroid_5_1 = (Build.VERSION.SDK_INT >= 22);
+        isAndroid_5_1 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1);
         final String interfaceName = "com.android.internal.telephony.ITelephony";
         mServiceCodeSetDataEnabled = getServiceMethodCode(interfaceName, "setDataEnabled");
         mServiceCodeGetDataEnabled = getServiceMethodCode(interfaceName, "getDataEnabled");
@@ -197,9 +198,8 @@ public class MobileDataAdapterInternalAPILollipop extends MobileDataAdapterAbs i
         boolean result = false;
         try {
             if (this.mConnectivityMgr != null) {
-                // Type 0 is ConnectivityManager.TYPE_MOBILE; a null NetworkInfo means the device
-                // has no mobile network.
-                NetworkInfo ni = this.mConnectivityMgr.getNetworkInfo(0);
+                // A null NetworkInfo means the device has no mobile network.
+                NetworkInfo ni = this.mConnectivityMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 if (ni != null) {
                     result = true;
                 }

@@ -1,6 +1,7 @@
 package org.telbelor.greenpower.mobiledata;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.lang.reflect.Method;
@@ -20,9 +21,9 @@ public class MobileDataAdapterInternalAPINew extends MobileDataAdapterAbs implem
         super(context);
         Log.i(mTag, "MobileDataAdapterInternalAPINew");
         try {
-            APNAdapter mApnAdapter = new APNAdapter(context);
+            APNAdapter apnAdapter = new APNAdapter(context);
             // Cleanup failures are logged so the adapter is still usable.
-            mApnAdapter.cleanupAPN();
+            apnAdapter.cleanupAPN();
         } catch (Exception e) {
             Log.w(mTag, "cleanupAPN exception:" + e.getMessage());
         }
@@ -126,8 +127,8 @@ public class MobileDataAdapterInternalAPINew extends MobileDataAdapterAbs implem
         boolean result = false;
         try {
             if (this.mConnectivityMgr != null) {
-                // Type 0 is ConnectivityManager.TYPE_MOBILE; null means no mobile network exists.
-                NetworkInfo ni = this.mConnectivityMgr.getNetworkInfo(0);
+                // Null means no mobile network exists.
+                NetworkInfo ni = this.mConnectivityMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 if (ni != null) {
                     result = true;
                 }
