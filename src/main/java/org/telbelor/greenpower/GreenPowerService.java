@@ -68,6 +68,7 @@ import org.telbelor.greenpower.location.LocationAdapterFactory;
 import org.telbelor.greenpower.location.WifiLocalizer;
 import org.telbelor.greenpower.mobiledata.MobileDataAdapter;
 import org.telbelor.greenpower.mobiledata.MobileDataAdapterFactory;
+import org.telbelor.greenpower.notif.Notif;
 import org.telbelor.greenpower.notif.NotifAdapterSingleton;
 import org.telbelor.greenpower.persistence.ServiceLifeCyclePersistenceStore;
 import org.telbelor.greenpower.receiver.BroadcastReceiverAdapter;
@@ -698,7 +699,7 @@ public class GreenPowerService extends Service {
                     ) {
                 handleEventUserPresent();
 
-            } else if ("ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT".equals(action)) {
+            } else if (AlarmAdapterSingleton.ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT.equals(action)) {
                 handleEventWifiEnableDelayed();
 
             } else if (ACTION_LOCATION_UPDATED_NEW_API.equals(action)) {
@@ -725,18 +726,18 @@ public class GreenPowerService extends Service {
             } else if (ACTION_BLACKLIST_APP_STOPPED.equals(action)) {
                 handleEventBlacklistAppStopped();
 
-            } else if ("KEY_ENABLE_APPS".equals(action)) {
+            } else if (PreferencesAdapterSingleton.KEY_ENABLE_APPS.equals(action)) {
                 handleEventEnableAppsChanged();
 
-            } else if ("KEY_MANAGE_GPS".equals(action)) {
+            } else if (PreferencesAdapterSingleton.KEY_MANAGE_GPS.equals(action)) {
                 handleEventManageGPSChanged();
 
-            } else if ("ACTION_ALARM_SYNC_START".equals(action)) {
+            } else if (AlarmAdapterSingleton.ACTION_ALARM_SYNC_START.equals(action)) {
                 handleEventSyncStart();
             }
         }
         // Operations handled whether or not the service is paused
-        if ("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED".equals(action)) {
+        if (AlarmAdapterSingleton.ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED.equals(action)) {
             handleEventScreenOffDelayExpired();
 
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -745,65 +746,65 @@ public class GreenPowerService extends Service {
         } else if (ACTION_PREMIUM_STARTING.equals(action)) {
             handleEventPremiumStarting();
 
-        } else if ("ACTION_ALARM_TO_TURN_OFF_WIRELESS".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_TO_TURN_OFF_WIRELESS.equals(action)) {
             handleEventMustTurnOffWireless();
 
-        } else if ("ACTION_ALARM_CHECK_TRAFFIC".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_CHECK_TRAFFIC.equals(action)) {
             handleEventCheckTrafficToTurnOffWireless();
 
-        } else if ("ACTION_ALARM_TO_TURN_ON_WIRELESS".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_TO_TURN_ON_WIRELESS.equals(action)) {
             handleEventMustTurnOnWireless(true);
 
         }// Changes from user on the preferences
-        else if ("KEY_MANAGE_APN".equals(action)) {
+        else if (PreferencesAdapterSingleton.KEY_MANAGE_APN.equals(action)) {
             handleChangeManageAPN();
 
-        } else if ("KEY_MANAGE_WIFI".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_MANAGE_WIFI.equals(action)) {
             handleChangeManageWifi();
 
-        } else if ("ACTION_ALARM_CHANGE_DAY_NIGHT".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_CHANGE_DAY_NIGHT.equals(action)) {
             handleAlarmDayNight();
         }
-        else if ("KEY_NIGHT_SCHEDULE_IS_UNIQUE".equals(action)
-                || "KEY_NIGHT_SCHEDULE_COMMON".equals(action)
-                || "KEY_NIGHT_SCHEDULE_MONDAY".equals(action)
-                || "KEY_NIGHT_SCHEDULE_TUESDAY".equals(action)
-                || "KEY_NIGHT_SCHEDULE_WEDNESDAY".equals(action)
-                || "KEY_NIGHT_SCHEDULE_THURSDAY".equals(action)
-                || "KEY_NIGHT_SCHEDULE_FRIDAY".equals(action)
-                || "KEY_NIGHT_SCHEDULE_SATURDAY".equals(action)
-                || "KEY_NIGHT_SCHEDULE_SUNDAY".equals(action)
-                || "KEY_ENABLE_NIGHT".equals(action)) {
+        else if (PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_IS_UNIQUE.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_MONDAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_TUESDAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_WEDNESDAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_THURSDAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_FRIDAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SATURDAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SUNDAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_ENABLE_NIGHT.equals(action)) {
             handleChangeDayNightSetting();
 
-        } else if ("KEY_WIRELESS_ON_IF_POWER_ON".equals(action)
-                || "KEY_SCREEN_TOGGLE_POLICY_DAY".equals(action)
-                || "KEY_WIRELESS_ON_IF_POWER_ON_NIGHT".equals(action)
-                || "KEY_SCREEN_TOGGLE_POLICY_NIGHT".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_WIRELESS_ON_IF_POWER_ON.equals(action)
+                || PreferencesAdapterSingleton.KEY_SCREEN_TOGGLE_POLICY_DAY.equals(action)
+                || PreferencesAdapterSingleton.KEY_WIRELESS_ON_IF_POWER_ON_NIGHT.equals(action)
+                || PreferencesAdapterSingleton.KEY_SCREEN_TOGGLE_POLICY_NIGHT.equals(action)) {
             handleChangeWirelessOnIfScreenOrPowerOn();
 
-        } else if ("KEY_NIGHT_ALL_OFF".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_NIGHT_ALL_OFF.equals(action)) {
             handleChangeNightAllOff();
 
-        } else if ("KEY_NIGHT_AIRPLANE".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_NIGHT_AIRPLANE.equals(action)) {
             handleChangeNightAirplane();
 
-        } else if ("KEY_CHECK_TRAFFIC".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_CHECK_TRAFFIC.equals(action)) {
             handleChangeCheckTraffic();
 
-        } else if ("KEY_DISPLAY_NOTIFICATION".equals(action)
-                || "KEY_NOTIF_WIFI_MGMT".equals(action)
-                || "KEY_NOTIF_APN_MGMT".equals(action)
-                || "KEY_NOTIF_BATTERY_LEFT".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_DISPLAY_NOTIFICATION.equals(action)
+                || PreferencesAdapterSingleton.KEY_NOTIF_WIFI_MGMT.equals(action)
+                || PreferencesAdapterSingleton.KEY_NOTIF_APN_MGMT.equals(action)
+                || PreferencesAdapterSingleton.KEY_NOTIF_BATTERY_LEFT.equals(action)) {
             handleChangeDisplayNotification();
 
         } else if (ACTION_MOBILE_DATA_SETTING_CHANGED.equals(action)) {
             handleChangeMobileDataSetting();
 
-        } else if ("ACTION_ALARM_SCREEN_UNLOCK_DELAY_EXPIRED".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_SCREEN_UNLOCK_DELAY_EXPIRED.equals(action)) {
             handleEventScreenUnlockDelayExpired();
 
-        } else if ("ACTION_ALARM_WIFI_CONNECTION_CHECK_TIMEOUT".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_WIFI_CONNECTION_CHECK_TIMEOUT.equals(action)) {
             handleEventWifiConnectionCheckTimeout();
 
         }// User actions
@@ -814,7 +815,7 @@ public class GreenPowerService extends Service {
         } else if (GPAppWidgetProvider.ACTION_WIDGET_INIT.equals(action)) {
             handleEventInitWidget();
 
-        } else if ("KEY_LANGUAGE".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_LANGUAGE.equals(action)) {
             handleChangeLanguage();
 
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -829,23 +830,23 @@ public class GreenPowerService extends Service {
         } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             handleBTDeviceFound(intent);
 
-        } else if ("ACTION_ALARM_BT_CHECK".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK.equals(action)) {
             handleBTCheckAlarm();
 
         } else if (ACTION_NOTIFICATION_UPDATE.equals(action)) {
             handleNotificationUpdate();
 
-        } else if ("KEY_MANAGE_BLUETOOTH".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_MANAGE_BLUETOOTH.equals(action)) {
             handleBTChangeManage();
 
-        } else if ("KEY_BT_CHECK_PERIOD".equals(action)
-                || "KEY_BT_DEVICES_TOGGLE_POLICY".equals(action)
-                || "KEY_BT_SCREEN_TOGGLE_POLICY".equals(action)
-                || "KEY_BT_ON_IF_POWER_ON".equals(action)
+        } else if (PreferencesAdapterSingleton.KEY_BT_CHECK_PERIOD.equals(action)
+                || PreferencesAdapterSingleton.KEY_BT_DEVICES_TOGGLE_POLICY.equals(action)
+                || PreferencesAdapterSingleton.KEY_BT_SCREEN_TOGGLE_POLICY.equals(action)
+                || PreferencesAdapterSingleton.KEY_BT_ON_IF_POWER_ON.equals(action)
                 ) {
             handleBTChangeSettings();
 
-        } else if ("KEY_BT_AUTO_CONNECT_PAIRED".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_BT_AUTO_CONNECT_PAIRED.equals(action)) {
             handleBTAutoConnect();
 
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
@@ -860,28 +861,28 @@ public class GreenPowerService extends Service {
             handleEventPowerConnected();
         } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
             handleEventPowerDisconnected();
-        } else if ("KEY_MOBILE_DATA_TOGGLE_METHOD".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_MOBILE_DATA_TOGGLE_METHOD.equals(action)) {
             handleChangeManageMobileDataToggleMethod();
         }
         // Display handling
-        else if ("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL".equals(action)
-                || "KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE".equals(action)) {
+        else if (PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL.equals(action)
+                || PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE.equals(action)) {
             handleChangeDisplayBrightness(intent);
 
-        } else if ("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL".equals(action)
-                || "KEY_DAY_DISPLAY_BRIGHTNESS_MODE".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL.equals(action)
+                || PreferencesAdapterSingleton.KEY_DAY_DISPLAY_BRIGHTNESS_MODE.equals(action)) {
             handleChangeDisplayBrightness(intent);
 
-        } else if ("KEY_NIGHT_AUDIO_MODE".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_NIGHT_AUDIO_MODE.equals(action)) {
             handleChangeAudioMode();
 
-        } else if ("KEY_WIFI_ALLOW_AIRPLANE".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_WIFI_ALLOW_AIRPLANE.equals(action)) {
             handleChangeWifiAllowAirplane();
 
-        } else if ("KEY_EXTERNAL_LOGGING".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_EXTERNAL_LOGGING.equals(action)) {
             handleChangeExternalLogging();
 
-        } else if ("ACTION_ALARM_CHECK_MOBILE_DATA_CONNECTED".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_CHECK_MOBILE_DATA_CONNECTED.equals(action)) {
             handleEventCheckMobileDataConnected();
 
         } else if (ACTION_API_PAUSE.equals(action)) {
@@ -907,7 +908,7 @@ public class GreenPowerService extends Service {
 
         } else if (ACTION_REFRESH_SETTINGS.equals(action)) {
             handleEventRefreshSettings();
-        } else if ("KEY_WIFI_LOCATION_BASED".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED.equals(action)) {
             handleEventWifiLocationBasedChanged();
         } else if (ACTION_STARTED_AT_BOOT.equals(action)) {
             handleEventServiceStartup();
@@ -915,25 +916,25 @@ public class GreenPowerService extends Service {
             handleEventServiceStartup();
         } else if (ACTION_FEATURE_ADDED.equals(action)) {
             handleEventFeatureAdded(intent);
-        } else if ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_FREE_SCREENS".equals(action)) {
+        } else if (GreenPowerActivity.ACTION_CLOSE_ALL_FREE_SCREENS.equals(action)) {
             Log.i(mTag, "sendBroadcast ACTION_CLOSE_ALL_FREE_SCREENS");
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_FREE_SCREENS"));
-        } else if ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS".equals(action)) {
+            sendBroadcast(new Intent(GreenPowerActivity.ACTION_CLOSE_ALL_FREE_SCREENS));
+        } else if (GreenPowerActivity.ACTION_CLOSE_ALL_SCREENS.equals(action)) {
             Log.i(mTag, "sendBroadcast ACTION_CLOSE_ALL_SCREENS");
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS"));
-        } else if ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS".equals(action)) {
+            sendBroadcast(new Intent(GreenPowerActivity.ACTION_CLOSE_ALL_SCREENS));
+        } else if (GreenPowerPreferenceActivity.ACTION_CLOSE_ALL_PREF_SCREENS.equals(action)) {
             Log.i(mTag, "sendBroadcast ACTION_CLOSE_ALL_PREF_SCREENS");
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS"));
+            sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_CLOSE_ALL_PREF_SCREENS));
         } else if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action)) {
             handleEventRingerModeChanged(intent);
         } else if (ACTION_DISABLE_ROOT_FEATURES.equals(action)) {
             handleEventDisableRootFeatures(intent);
         } else if (ACTION_ADD_ALL_FEATURES_APP_OF_THE_DAY.equals(action)) {
             addAllFeaturesAppOfTheDay();
-        } else if ("ACTION_ALARM_LOCATION_UPDATE_EXPIRED".equals(action)) {
+        } else if (AlarmAdapterSingleton.ACTION_ALARM_LOCATION_UPDATE_EXPIRED.equals(action)) {
             handleEventAlarmEndLocationUpdate();
-        } else if ("KEY_APPS_WHITE_BLACK_PRIORITY".equals(action)
-                || "KEY_APPS_CHECK_PERIOD".equals(action)) {
+        } else if (PreferencesAdapterSingleton.KEY_APPS_WHITE_BLACK_PRIORITY.equals(action)
+                || PreferencesAdapterSingleton.KEY_APPS_CHECK_PERIOD.equals(action)) {
             mAppsAdapter.refreshPrefsCache();
         }
     }
@@ -1026,9 +1027,9 @@ public class GreenPowerService extends Service {
             }
 
             // close preferences and refresh the info screen
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS"));
+            sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_CLOSE_ALL_PREF_SCREENS));
 
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_INFOSCREEN"));
+            sendBroadcast(new Intent(GreenPowerActivity.ACTION_UPDATE_INFOSCREEN));
 
 
         }
@@ -1105,10 +1106,10 @@ public class GreenPowerService extends Service {
         // Apply only when no action is given or the changed setting belongs to the current period
         if ((null == action) ||
                 ((mPrefs.isDay() &&
-                    ("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL".equals(action)
-                            || "KEY_DAY_DISPLAY_BRIGHTNESS_MODE".equals(action))) ||
-                 (!mPrefs.isDay() && ("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL".equals(action)
-                 || "KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE".equals(action)))
+                    (PreferencesAdapterSingleton.KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL.equals(action)
+                            || PreferencesAdapterSingleton.KEY_DAY_DISPLAY_BRIGHTNESS_MODE.equals(action))) ||
+                 (!mPrefs.isDay() && (PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL.equals(action)
+                 || PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE.equals(action)))
             )
         )
 
@@ -1137,7 +1138,7 @@ public class GreenPowerService extends Service {
                 Log.i(mTag, "Wifi connected, register it");
                 mWifiLocalizer.registerKnownWifiLocation(mLocationAdapter.getLastLocation(), mWifiAdapter.getWifiInfo());
             }
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_LOCATION_WIFI_SCREEN"));
+            sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_UPDATE_LOCATION_WIFI_SCREEN));
         }
     }
 
@@ -1156,7 +1157,7 @@ public class GreenPowerService extends Service {
             if (mLocaleAdapter.updateLocale(this)) {
                 restartActivity();
             }
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS"));
+            sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_CLOSE_ALL_PREF_SCREENS));
         } catch (Exception ex) {
             Log.e(mTag, "Exception in refreshActivity: ", ex);
         }
@@ -1197,7 +1198,7 @@ public class GreenPowerService extends Service {
             if (mConf.hasFeature(ConfigurationSingleton.Feature.CHECK_PRO_PRESENT)) {
                 // Disable startup and stop this service
                 mPrefs.setBootStartup(false);
-                sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_FREE_SCREENS"));
+                sendBroadcast(new Intent(GreenPowerActivity.ACTION_CLOSE_ALL_FREE_SCREENS));
                 stopSelf();
             }
         } catch (Exception ex) {
@@ -1209,7 +1210,7 @@ public class GreenPowerService extends Service {
         NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         Log.d(mTag, "NetworkInfo = " + networkInfo);
         if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_ADS"));
+            sendBroadcast(new Intent(GreenPowerActivity.ACTION_UPDATE_ADS));
             if (mPrefs.isCheckTraffic()) {
                 mTrafficAdapter.startMonitoringTraffic();
             }
@@ -1275,7 +1276,7 @@ public class GreenPowerService extends Service {
 
     private void forceSync(boolean delay) {
         if (delay) {
-            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SYNC_DELAY_MILLIS, AlarmType.ALARM_SYNC_START, "ACTION_ALARM_SYNC_START");
+            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SYNC_DELAY_MILLIS, AlarmType.ALARM_SYNC_START, AlarmAdapterSingleton.ACTION_ALARM_SYNC_START);
         } else {
             mSyncAdapter.forceSync();
         }
@@ -1290,13 +1291,13 @@ public class GreenPowerService extends Service {
             if (mMobileDataAdapter.isMobileDataManuallyEnabled()) {
                 // The manual state has changed and the state matches.
                 mMobileDataAdapter.setMobileDataManuallyEnabled(false);
-                mNotifAdapter.removeNotif(101);
+                mNotifAdapter.removeNotif(Notif.APN_NOT_MANAGED);
                 mPrefs.setManageAPN(true);
             } else if (!mMobileDataAdapter.isMobileDataDisabledPending() && mPrefs.isManageAPN()) {
                 // The manual state has changed and does not match the state of the pending request.	and mobile data enabled
                 mMobileDataAdapter.setMobileDataManuallyDisabled(true);
                 if (policy == ManualPolicy.DISABLE_MANAGE) {
-                    mNotifAdapter.addNotif(createNotif(this, 110));
+                    mNotifAdapter.addNotif(createNotif(this, Notif.MOBILE_DATA_MANUALLY_DISABLED));
                     mPrefs.setManageAPN(false);
                     updateInfoScreen();
                 } else if (policy == ManualPolicy.ENFORCE) {
@@ -1310,16 +1311,16 @@ public class GreenPowerService extends Service {
             if (mMobileDataAdapter.isMobileDataManuallyDisabled()) {
                 // The manual state has changed and the state matches.
                 mMobileDataAdapter.setMobileDataManuallyDisabled(false);
-                mNotifAdapter.removeNotif(101);
+                mNotifAdapter.removeNotif(Notif.APN_NOT_MANAGED);
                 mPrefs.setManageAPN(true);
             } else if (!mMobileDataAdapter.isMobileDataEnabledPending() && mPrefs.isManageAPN()) {
                 // Manual mobile data has been enabled.
                 mMobileDataAdapter.setMobileDataManuallyEnabled(true);
-                if (mAlarmAdapter.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmType.ALARM_REGULAR)) {
+                if (mAlarmAdapter.isPending(AlarmAdapterSingleton.ACTION_ALARM_TO_TURN_ON_WIRELESS, AlarmType.ALARM_REGULAR)) {
                     mAlarmAdapter.cancelAlarm(AlarmType.ALARM_REGULAR);
                 }
                 if (policy == ManualPolicy.DISABLE_MANAGE) {
-                    mNotifAdapter.addNotif(createNotif(this, 112));
+                    mNotifAdapter.addNotif(createNotif(this, Notif.MOBILE_DATA_MANUALLY_ENABLED));
                     mPrefs.setManageAPN(false);
                     updateInfoScreen();
                 } else if (policy == ManualPolicy.ENFORCE) {
@@ -1335,16 +1336,16 @@ public class GreenPowerService extends Service {
     private void handleChangeDisplayNotification() {
         if (!mPrefs.isManageWifi()) {
             if (mPrefs.isDisplayNotifWifiNotManaged()) {
-                mNotifAdapter.addNotif(createNotif(this, 102));
+                mNotifAdapter.addNotif(createNotif(this, Notif.WIFI_NOT_MANAGED));
             } else {
-                mNotifAdapter.removeNotif(102);
+                mNotifAdapter.removeNotif(Notif.WIFI_NOT_MANAGED);
             }
         }
         if (!mPrefs.isManageAPN()) {
             if (mPrefs.isDisplayNotifApnNotManaged() && mMobileDataAdapter.isMobileDataSupported()) {
-                mNotifAdapter.addNotif(createNotif(this, 101));
+                mNotifAdapter.addNotif(createNotif(this, Notif.APN_NOT_MANAGED));
             } else {
-                mNotifAdapter.removeNotif(101);
+                mNotifAdapter.removeNotif(Notif.APN_NOT_MANAGED);
             }
         }
         mNotifAdapter.updateNotification();
@@ -1383,7 +1384,7 @@ public class GreenPowerService extends Service {
             }
         }
         if (mPrefs.isEnableNight()) {
-            mAlarmAdapter.setAlarm(mPrefs.getNextNightChangeTime(), AlarmType.ALARM_DAY_NIGHT_CHANGE, "ACTION_ALARM_CHANGE_DAY_NIGHT");
+            mAlarmAdapter.setAlarm(mPrefs.getNextNightChangeTime(), AlarmType.ALARM_DAY_NIGHT_CHANGE, AlarmAdapterSingleton.ACTION_ALARM_CHANGE_DAY_NIGHT);
         }
         if (mPrefs.isEnableNight() && mPrefs.isNight() && mPrefs.isNightAllOff()) {
             mAlarmAdapter.cancelAlarm(AlarmType.ALARM_REGULAR);
@@ -1413,18 +1414,18 @@ public class GreenPowerService extends Service {
             }
         }
         if (!mPrefs.isManageAPN() && mMobileDataAdapter.isMobileDataSupported() && mPrefs.isDisplayNotifApnNotManaged()) {
-            mNotifAdapter.addNotif(createNotif(this, 101));
+            mNotifAdapter.addNotif(createNotif(this, Notif.APN_NOT_MANAGED));
         } else {
-            mNotifAdapter.removeNotif(101);
+            mNotifAdapter.removeNotif(Notif.APN_NOT_MANAGED);
         }
         Log.d(mTag, "handleChangeManageAPN() end. " + getStatusStr());
     }
 
     private void handleChangeWifiAllowAirplane() {
         if (mPrefs.isAllowWifiAirplaneMode()) {
-            mNotifAdapter.removeNotif(105);
+            mNotifAdapter.removeNotif(Notif.AIRPLANE_MODE_ON);
         } else if (mSettingsAdapter.isAirplaneModeOn()) {
-            mNotifAdapter.addNotif(createNotif(this, 105));
+            mNotifAdapter.addNotif(createNotif(this, Notif.AIRPLANE_MODE_ON));
         }
     }
 
@@ -1453,11 +1454,11 @@ public class GreenPowerService extends Service {
             }
         }
         if (!mPrefs.isManageWifi() && (getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null) && mPrefs.isDisplayNotifWifiNotManaged()) {
-            mNotifAdapter.addNotif(createNotif(this, 102));
+            mNotifAdapter.addNotif(createNotif(this, Notif.WIFI_NOT_MANAGED));
         } else {
-            mNotifAdapter.removeNotif(102);
-            mNotifAdapter.removeNotif(100);
-            mNotifAdapter.removeNotif(113);
+            mNotifAdapter.removeNotif(Notif.WIFI_NOT_MANAGED);
+            mNotifAdapter.removeNotif(Notif.WIFI_MANUALLY_DISABLED);
+            mNotifAdapter.removeNotif(Notif.WIFI_MANUALLY_ENABLED);
         }
     }
 
@@ -1466,7 +1467,7 @@ public class GreenPowerService extends Service {
 
         if (delay) {
             mAlarmAdapter.setAlarm(System.currentTimeMillis() + WIFI_ENABLE_DELAYED_TIMEOUT, AlarmType.ALARM_WIFI_ENABLE_DELAYED,
-                    "ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT");
+                    AlarmAdapterSingleton.ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT);
         } else if (BusinessRuleChecker.isAllFulFilled(rules)) {
             mAlarmAdapter.cancelAlarm(AlarmType.ALARM_WIFI_ENABLE_DELAYED);
             if (mWifiAdapter.isWifiStateDisabling()) {
@@ -1476,7 +1477,7 @@ public class GreenPowerService extends Service {
                 boolean success = mWifiAdapter.enableWifi();
                 if (success && mPrefs.isWifiConnectionCheckTimeout()) {
                     mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getWifiConnectionTimeoutDelayMilli(),
-                            AlarmType.ALARM_WIFI_CONNECTION_TIMEOUT, "ACTION_ALARM_WIFI_CONNECTION_CHECK_TIMEOUT");
+                            AlarmType.ALARM_WIFI_CONNECTION_TIMEOUT, AlarmAdapterSingleton.ACTION_ALARM_WIFI_CONNECTION_CHECK_TIMEOUT);
                 }
             }
         }
@@ -1562,7 +1563,7 @@ public class GreenPowerService extends Service {
                     Log.v(mTag, "Wifi. No pending action. Manual policy=" + policy);
 
                     if (policy == ManualPolicy.DISABLE_MANAGE) {
-                        mNotifAdapter.addNotif(createNotif(this, 100));
+                        mNotifAdapter.addNotif(createNotif(this, Notif.WIFI_MANUALLY_DISABLED));
                         mPrefs.setManageWifi(false);
                         updateInfoScreen();
                     } else if (policy == ManualPolicy.KEEP_MANAGE) {
@@ -1582,8 +1583,8 @@ public class GreenPowerService extends Service {
                     mMobileDataAdapter.setDisableDelayed(false);
                 }
                 if (!mWifiAdapter.isWifiDisabledPending() && mWifiAdapter.isWifiManuallyEnabled()) {
-                    mNotifAdapter.removeNotif(113);
-                    mNotifAdapter.removeNotif(102);
+                    mNotifAdapter.removeNotif(Notif.WIFI_MANUALLY_ENABLED);
+                    mNotifAdapter.removeNotif(Notif.WIFI_NOT_MANAGED);
                     mPrefs.setManageWifi(true);
                     updateInfoScreen();
                 }
@@ -1595,12 +1596,12 @@ public class GreenPowerService extends Service {
                     Log.v(mTag, "Wifi. No pending action. Manual policy=" + policy);
 
                     mWifiAdapter.setWifiManuallyEnabled(true);
-                    if (mAlarmAdapter.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmType.ALARM_REGULAR)) {
+                    if (mAlarmAdapter.isPending(AlarmAdapterSingleton.ACTION_ALARM_TO_TURN_ON_WIRELESS, AlarmType.ALARM_REGULAR)) {
                         mAlarmAdapter.cancelAlarm(AlarmType.ALARM_REGULAR);
                     }
 
                     if (policy == ManualPolicy.DISABLE_MANAGE) {
-                        mNotifAdapter.addNotif(createNotif(this, 113));
+                        mNotifAdapter.addNotif(createNotif(this, Notif.WIFI_MANUALLY_ENABLED));
                         mPrefs.setManageWifi(false);
                         updateInfoScreen();
                     } else if (policy == ManualPolicy.KEEP_MANAGE) {
@@ -1614,8 +1615,8 @@ public class GreenPowerService extends Service {
                 }
             } else if (intentWifiState == 3) {
                 if (!mWifiAdapter.isWifiEnabledPending() && mWifiAdapter.isWifiManuallyDisabled()) {
-                    mNotifAdapter.removeNotif(100);
-                    mNotifAdapter.removeNotif(102);
+                    mNotifAdapter.removeNotif(Notif.WIFI_MANUALLY_DISABLED);
+                    mNotifAdapter.removeNotif(Notif.WIFI_NOT_MANAGED);
                     mPrefs.setManageWifi(true);
                     updateInfoScreen();
                 }
@@ -1661,13 +1662,13 @@ public class GreenPowerService extends Service {
         if (mSettingsAdapter.isAirplaneModeOn()) {
             if (!mPrefs.isEnableNight() || !mPrefs.isNightAllOff() || !mPrefs.isAirplaneModeAtNight()) {
                 if (!mPrefs.isAllowWifiAirplaneMode()) {
-                    mNotifAdapter.addNotif(createNotif(this, 105));
+                    mNotifAdapter.addNotif(createNotif(this, Notif.AIRPLANE_MODE_ON));
                 }
             }
             mWifiAdapter.updatePendingAndManual(WifiManager.WIFI_STATE_UNKNOWN);
             mMobileDataAdapter.updateState(State.UNKNOWN);
         } else {
-            mNotifAdapter.removeNotif(105);
+            mNotifAdapter.removeNotif(Notif.AIRPLANE_MODE_ON);
         }
     }
 
@@ -1896,7 +1897,7 @@ public class GreenPowerService extends Service {
             }
             if (ScreenTogglePolicy.UNLOCK_TIMEOUT == mPrefs.screenTogglePolicyDayNight()) {
                 mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_SCREEN_UNLOCK,
-                        "ACTION_ALARM_SCREEN_UNLOCK_DELAY_EXPIRED");
+                        AlarmAdapterSingleton.ACTION_ALARM_SCREEN_UNLOCK_DELAY_EXPIRED);
             }
             if (mConf.hasFeature(ConfigurationSingleton.Feature.BLUETOOTH) && mPrefs.isManageBluetooth() && mPrefs.getBTScreenTogglePolicy().equals(ScreenTogglePolicy.ON)) {
                 if (!mBluetoothManager.isEnabledOrEnabling()) {
@@ -1914,7 +1915,7 @@ public class GreenPowerService extends Service {
         mUserPresentHandled = false;
         mAlarmAdapter.cancelAlarm(AlarmType.ALARM_SCREEN_UNLOCK);
 
-        if (mAlarmAdapter.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmType.ALARM_REGULAR)
+        if (mAlarmAdapter.isPending(AlarmAdapterSingleton.ACTION_ALARM_TO_TURN_ON_WIRELESS, AlarmType.ALARM_REGULAR)
                 && !(mPrefs.isManageWifi() && mWifiAdapter.isWifiEnabled())
                 && !(mPrefs.isManageAPN() && mMobileDataAdapter.isMobileDataEnabled())) {
             // Network is off and the turn-on alarm is still pending
@@ -1923,7 +1924,7 @@ public class GreenPowerService extends Service {
             Log.v(mTag, "handleEventScreenOff() reset alarm");
             mAlarmAdapter.cancelAlarm(AlarmType.ALARM_REGULAR);
             mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getScreenOffWirelessDelayMilli(),
-                    AlarmType.ALARM_REGULAR, "ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+                    AlarmType.ALARM_REGULAR, AlarmAdapterSingleton.ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED);
         }
 
         if (ManualPolicy.KEEP_MANAGE == mPrefs.getWifiManualPolicy()) {
@@ -1980,11 +1981,11 @@ public class GreenPowerService extends Service {
         }else if (mWifiAdapter.isWifiStateEnabling() && mTrafficCheckEnablePendingCount < 2) {
             Log.v(mTag, "Wait: Wifi is still being enabled.." + getStatusStr());
             mTrafficCheckEnablePendingCount++;
-            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_REGULAR, "ACTION_ALARM_CHECK_TRAFFIC");
+            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_REGULAR, AlarmAdapterSingleton.ACTION_ALARM_CHECK_TRAFFIC);
         } else if (mMobileDataAdapter.isMobileDataEnabledPending() && mTrafficCheckEnablePendingCount < 2) {
             Log.v(mTag, "Wait: APN is still being enabled.." + getStatusStr());
             mTrafficCheckEnablePendingCount++;
-            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_REGULAR, "ACTION_ALARM_CHECK_TRAFFIC");
+            mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_REGULAR, AlarmAdapterSingleton.ACTION_ALARM_CHECK_TRAFFIC);
         } else {
             mTrafficCheckEnablePendingCount = 0;
             Log.v(mTag, "No traffic or traffic check disabled. Can turn off wireless." + getStatusStr());
@@ -2167,7 +2168,7 @@ public class GreenPowerService extends Service {
                 }
             }
             mLocationAdapter.onLocationUpdated(intent);
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_LOCATION_WIFI_SCREEN"));
+            sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_UPDATE_LOCATION_WIFI_SCREEN));
         }
     }
 
@@ -2180,7 +2181,7 @@ public class GreenPowerService extends Service {
                 mMobileDataAdapter.setEnableDelayed(false);
                 mMobileDataAdapter.enableMobileData();
                 mAlarmAdapter.setAlarm(System.currentTimeMillis() + SCREEN_UNLOCK_TIMEOUT, AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED,
-                        "ACTION_ALARM_CHECK_MOBILE_DATA_CONNECTED");
+                        AlarmAdapterSingleton.ACTION_ALARM_CHECK_MOBILE_DATA_CONNECTED);
             }
         }
     }
@@ -2213,7 +2214,7 @@ public class GreenPowerService extends Service {
                 mBluetoothManager.disable();
             } else {
                 mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                        "ACTION_ALARM_BT_CHECK");
+                        AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
                 if (mPrefs.isBTAutoConnectPaired()) {
                     mBluetoothManager.connectPairedDevice();
                 }
@@ -2238,7 +2239,7 @@ public class GreenPowerService extends Service {
                 }
             }
             mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                    "ACTION_ALARM_BT_CHECK");
+                    AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
         }
     }
 
@@ -2248,7 +2249,7 @@ public class GreenPowerService extends Service {
         }
         Log.d(mTag, mBluetoothManager.toString());
         mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                "ACTION_ALARM_BT_CHECK");
+                AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
         if (mPrefs.isBluetoothOnIfPowerOn() && mPowerAdapter.isPowerConnected()) {
             if (!mBluetoothManager.isEnabledOrEnabling()) {
                 mBluetoothManager.enable();
@@ -2273,7 +2274,7 @@ public class GreenPowerService extends Service {
                 }
                 Log.d(mTag, mBluetoothManager.toString());
                 mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                        "ACTION_ALARM_BT_CHECK");
+                        AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
                 if (mPrefs.isBTAutoConnectPaired()) {
                     mBluetoothManager.connectPairedDevice();
                 }
@@ -2292,7 +2293,7 @@ public class GreenPowerService extends Service {
         Log.d(mTag, mBluetoothManager.toString());
         if (mPrefs.isManageBluetooth()) {
             mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                    "ACTION_ALARM_BT_CHECK");
+                    AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
         }
         mBluetoothManager.clearFoundPairedDevices();
         mBluetoothManager.clearFoundAnyDevices();
@@ -2329,7 +2330,7 @@ public class GreenPowerService extends Service {
                 }
             }
             mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                    "ACTION_ALARM_BT_CHECK");
+                    AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
         }
     }
 
@@ -2350,7 +2351,7 @@ public class GreenPowerService extends Service {
         if (mPrefs.isManageBluetooth()
                 && mPrefs.getBTDevicesTogglePolicy().equals(DevicesTogglePolicy.CONNECTED)) {
             mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                    "ACTION_ALARM_BT_CHECK");
+                    AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
         }
     }
 
@@ -2380,7 +2381,7 @@ public class GreenPowerService extends Service {
 
     private void setAlarmRegularCheckTrafficToTurnOffWireless() {
         if (mPrefs.isCheckTraffic() && mTrafficAdapter.hasTraffic()) {
-            mAlarmAdapter.setAlarm(mTrafficAdapter.getNextCheckTime() + 2000, AlarmType.ALARM_REGULAR, "ACTION_ALARM_CHECK_TRAFFIC");
+            mAlarmAdapter.setAlarm(mTrafficAdapter.getNextCheckTime() + 2000, AlarmType.ALARM_REGULAR, AlarmAdapterSingleton.ACTION_ALARM_CHECK_TRAFFIC);
         } else {
             handleEventCheckTrafficToTurnOffWireless();
         }
@@ -2389,7 +2390,7 @@ public class GreenPowerService extends Service {
     private void setAlarmRegularWirelessOffDurationExpired() {
         Date currentTime = new Date(System.currentTimeMillis());
         long expireTime = currentTime.getTime() + mPrefs.getWirelessOffDurationMilliDayNight();
-        mAlarmAdapter.setAlarm(expireTime, AlarmType.ALARM_REGULAR, "ACTION_ALARM_TO_TURN_ON_WIRELESS");
+        mAlarmAdapter.setAlarm(expireTime, AlarmType.ALARM_REGULAR, AlarmAdapterSingleton.ACTION_ALARM_TO_TURN_ON_WIRELESS);
     }
 
     private void setAlarmRegularWirelessOnDurationExpired(Boolean delay) {
@@ -2398,20 +2399,20 @@ public class GreenPowerService extends Service {
         if (delay) {
             expireTime += 20000;
         }
-        mAlarmAdapter.setAlarm(expireTime, AlarmType.ALARM_REGULAR, "ACTION_ALARM_TO_TURN_OFF_WIRELESS");
+        mAlarmAdapter.setAlarm(expireTime, AlarmType.ALARM_REGULAR, AlarmAdapterSingleton.ACTION_ALARM_TO_TURN_OFF_WIRELESS);
     }
 
     private void setAlarmNightChangeIfFeatureEnabled() {
         if (mConf.hasFeature(ConfigurationSingleton.Feature.NIGHT_MODE) && mPrefs.isEnableNight()) {
             mAlarmAdapter.setAlarm(mPrefs.getNextNightChangeTime(), AlarmType.ALARM_DAY_NIGHT_CHANGE,
-                    "ACTION_ALARM_CHANGE_DAY_NIGHT");
+                    AlarmAdapterSingleton.ACTION_ALARM_CHANGE_DAY_NIGHT);
         }
     }
 
     private void setAlarmBTCheckIfFeatureEnabled() {
         if (mConf.hasFeature(ConfigurationSingleton.Feature.BLUETOOTH) && mPrefs.isManageBluetooth() && mBluetoothManager.isEnabledOrEnabling()) {
             mAlarmAdapter.setAlarm(System.currentTimeMillis() + mPrefs.getBTCheckPeriodMilli(), AlarmType.ALARM_BLUETOOTH_CHECK,
-                    "ACTION_ALARM_BT_CHECK");
+                    AlarmAdapterSingleton.ACTION_ALARM_BT_CHECK);
         }
     }
 
@@ -2455,7 +2456,7 @@ public class GreenPowerService extends Service {
     private void updateInfoScreen() {
         try {
             Log.v(mTag, "updateInfoScreen");
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_INFOSCREEN"));
+            sendBroadcast(new Intent(GreenPowerActivity.ACTION_UPDATE_INFOSCREEN));
         } catch (Exception ex) {
             Log.e(mTag, "Exception: ", ex);
         }
@@ -2463,7 +2464,7 @@ public class GreenPowerService extends Service {
 
     private void restartActivity() {
         try {
-            sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_RESTART_ACTIVITY"));
+            sendBroadcast(new Intent(GreenPowerActivity.ACTION_RESTART_ACTIVITY));
         } catch (Exception ex) {
             Log.e(mTag, "Exception: ", ex);
         }
@@ -2482,9 +2483,9 @@ public class GreenPowerService extends Service {
         FeaturesAdapter.remove(Feature.CHECK_PRO_PRESENT);
         FeaturesAdapter.add(Feature.LOCATION_BASED_WIFI);
 
-        sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS"));
+        sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_CLOSE_ALL_PREF_SCREENS));
 
-        sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_INFOSCREEN"));
+        sendBroadcast(new Intent(GreenPowerActivity.ACTION_UPDATE_INFOSCREEN));
 
         NotifAdapterSingleton.getInstance(getApplicationContext()).updateNotification(true);
 

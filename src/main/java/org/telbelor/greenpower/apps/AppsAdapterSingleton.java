@@ -199,12 +199,11 @@ public class AppsAdapterSingleton {
     }
 
     private void checkRunningApps() {
-        Boolean mIsRunningWhitelistAppBK = false;
         long startTime = System.currentTimeMillis();
         Log.d(mTag, "checkRunningApps() start");
         // Previous states are kept so that intents are sent only on a change, not on every poll.
-        Boolean mIsRunningWhitelistAppPrec = mIsRunningWhitelistApp;
-        Boolean mIsRunningBlacklistAppPrec = mIsRunningBlacklistApp;
+        boolean wasRunningWhitelistApp = mIsRunningWhitelistApp;
+        boolean wasRunningBlacklistApp = mIsRunningBlacklistApp;
 
         // Flags are reset before the scan; if the activity manager reports no processes they stay
         // false, which counts as "stopped" and fires the stopped intents when they were previously
@@ -253,7 +252,7 @@ public class AppsAdapterSingleton {
                 // Stops scanning further running apps once the outcome cannot change: either app
                 // rules are off or the preferred list has matched, and either GPS management is
                 // off or a GPS-whitelisted app has matched.
-                if(Boolean.valueOf((!mIsEnableApps||(mIsRunningWhitelistApp&&mIsWhitePriority)||(mIsRunningBlacklistApp&&!mIsWhitePriority))&&(!mIsManageGPS||mIsRunningGPSWhitelistApp))){
+                if((!mIsEnableApps||(mIsRunningWhitelistApp&&mIsWhitePriority)||(mIsRunningBlacklistApp&&!mIsWhitePriority))&&(!mIsManageGPS||mIsRunningGPSWhitelistApp)){
                     break;
                 } else {
                     continue;
@@ -261,23 +260,23 @@ public class AppsAdapterSingleton {
             }
         }
 
-        if( mIsRunningWhitelistAppPrec != mIsRunningWhitelistApp ) {
+        if( wasRunningWhitelistApp != mIsRunningWhitelistApp ) {
             if( mIsRunningWhitelistApp ) {
                 Log.d(mTag, "Whitelist app launched");
-                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction("org.telbelor.greenpower.intent.ACTION_WHITELIST_APP_LAUNCHED") );
+                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_WHITELIST_APP_LAUNCHED) );
             } else {
                 Log.d(mTag, "Whitelist app stopped");
-                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction("org.telbelor.greenpower.intent.ACTION_WHITELIST_APP_STOPPED") );
+                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_WHITELIST_APP_STOPPED) );
             }
         }
 
-        if( mIsRunningBlacklistAppPrec != mIsRunningBlacklistApp ) {
+        if( wasRunningBlacklistApp != mIsRunningBlacklistApp ) {
             if( mIsRunningBlacklistApp ) {
                 Log.d(mTag, "Blacklist app launched");
-                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction("org.telbelor.greenpower.intent.ACTION_BLACKLIST_APP_LAUNCHED"));
+                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_BLACKLIST_APP_LAUNCHED));
             } else {
                 Log.d(mTag, "Blacklist app stopped");
-                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction("org.telbelor.greenpower.intent.ACTION_BLACKLIST_APP_STOPPED"));
+                mContext.startService( new Intent(mContext, GreenPowerService.class).setAction(GreenPowerService.ACTION_BLACKLIST_APP_STOPPED));
             }
         }
 
@@ -324,14 +323,14 @@ public class AppsAdapterSingleton {
         //
         // >= NOUGAT
         //
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
+            UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
 
             // Only the last 10 seconds are queried: with end at 1,000,000 ms, begin is 990,000 ms.
             // If nothing was used in that window, no app counts as running.
             final long INTERVAL = 10000;
             final long end = System.currentTimeMillis();
             final long begin = end - INTERVAL;
-            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(
                     UsageStatsManager.INTERVAL_DAILY, begin, end);
             if (stats != null) {
                 // Keyed by last-used time so lastKey gives the most recently used package; two

@@ -252,7 +252,7 @@ public class NotifAdapterSingleton {
 		// intent to get back to the app on click
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
 				new Intent(mContext, GreenPowerActivity.class)
-		.setAction("org.telbelor.greenpower.intent.ACTION_NOTIFICATION_UPDATE"), 0);
+		.setAction(GreenPowerService.ACTION_NOTIFICATION_UPDATE), 0);
 
 		// making title take into account the battery level
 		String notifTitle = batLeft + "% - " + mNotifTitle;
@@ -289,17 +289,17 @@ public class NotifAdapterSingleton {
 			// actions differ.
 			PendingIntent stopServiceForOne = PendingIntent.getService(mContext, 0,
 					new Intent(mContext, GreenPowerService.class)
-			.setAction("ACTION_NOTIFICATION_PAUSE_OFF"), 0);
+			.setAction(GreenPowerService.ACTION_NOTIF_PAUSE_OFF), 0);
 			rm.setOnClickPendingIntent(R.id.notif_icon_pause_off, stopServiceForOne);
 
 			PendingIntent restartServiceForOne = PendingIntent.getService(mContext, 0,
 					new Intent(mContext, GreenPowerService.class)
-			.setAction("ACTION_NOTIFICATION_PAUSE_ON"), 0);
+			.setAction(GreenPowerService.ACTION_NOTIF_PAUSE_ON), 0);
 			rm.setOnClickPendingIntent(R.id.notif_icon_pause_on, restartServiceForOne);
 
 			PendingIntent resumeService = PendingIntent.getService(mContext, 0,
 					new Intent(mContext, GreenPowerService.class)
-			.setAction("ACTION_NOTIFICATION_RESUME"), 0);
+			.setAction(GreenPowerService.ACTION_NOTIF_RESUME), 0);
 			rm.setOnClickPendingIntent(R.id.notif_icon_play, resumeService);
 		} else {
 			// Without the feature, the whole action row is hidden, so no pause or resume buttons

@@ -16,13 +16,13 @@ public class BootAutoStarter extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(mTag, "onReceive()");
 
-        PreferencesAdapterSingleton mPreferences = PreferencesAdapterSingleton.getInstance(context);
+        PreferencesAdapterSingleton preferences = PreferencesAdapterSingleton.getInstance(context);
 
-        if (mPreferences.isBootStartup()) {
+        if (preferences.isBootStartup()) {
             Log.v(mTag, "start service");
 
             Intent svc = new Intent(context, GreenPowerService.class);
-            svc.setAction("ACTION_STARTED_AT_BOOT");
+            svc.setAction(GreenPowerService.ACTION_STARTED_AT_BOOT);
             context.startService(svc);
         }
     }

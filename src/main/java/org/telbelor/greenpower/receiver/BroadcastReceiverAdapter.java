@@ -7,10 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import org.telbelor.greenpower.Log;
 import org.telbelor.greenpower.bluetooth.BluetoothManager;
 import org.telbelor.greenpower.configuration.ConfigurationSingleton;
+import org.telbelor.greenpower.GreenPowerService;
 
 /**
  * Register and unregister the set of broadcast receiver required by the service.<br/>
@@ -29,33 +33,33 @@ public class BroadcastReceiverAdapter {
     static {
         
         // Network, screen and unlock events
-        pausableCommonFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        pausableCommonFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-        pausableCommonFilter.addAction("android.intent.action.SCREEN_OFF");
-        pausableCommonFilter.addAction("android.intent.action.AIRPLANE_MODE");
-        pausableCommonFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        pausableCommonFilter.addAction("android.intent.action.USER_PRESENT");
-        pausableCommonFilter.addAction("com.teslacoilsw.widgetlocker.intent.UNLOCKED");
-        pausableCommonFilter.addAction("com.teslacoilsw.widgetlocker.intent.HIDDEN");
-        pausableCommonFilter.addAction("com.nanoha.UNLOCKED");
-        pausableCommonFilter.addAction("com.jiubang.goscreenlock.unlock");
+        pausableCommonFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        pausableCommonFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        pausableCommonFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        pausableCommonFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+        pausableCommonFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        pausableCommonFilter.addAction(Intent.ACTION_USER_PRESENT);
+        pausableCommonFilter.addAction(GreenPowerService.ACTION_WIDGET_LOCKER_UNLOCK);
+        pausableCommonFilter.addAction(GreenPowerService.ACTION_WIDGET_LOCKER_HIDDEN);
+        pausableCommonFilter.addAction(GreenPowerService.ACTION_RIPPLE_LOCK_UNLOCKED);
+        pausableCommonFilter.addAction(GreenPowerService.ACTION_GO_LOCKER_UNLOCKED);
         
-        pausableCommon2Filter.addAction("android.intent.action.PHONE_STATE");
+        pausableCommon2Filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         
         // Battery events are registered through a separate receiver (ScreenOn intents)
         // so they can be registered and unregistered on their own.
-        screenOnOnlyFilter.addAction("android.intent.action.BATTERY_CHANGED");
+        screenOnOnlyFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
     
         // only registered if the pro version check is required
-        permanentFreeFilter.addAction("org.telbelor.greenpower.intent.ACTION_PREMIUM_STARTING");
+        permanentFreeFilter.addAction(GreenPowerService.ACTION_PREMIUM_STARTING);
         
         // Power connected / disconnected
-        permanentCommonFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-        permanentCommonFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+        permanentCommonFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        permanentCommonFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
     
         // Let's handle API commands using the common intent handler
-        permanentCommonFilter.addAction("org.telbelor.greenpower.api.action.ACTION_API_PAUSE");
-        permanentCommonFilter.addAction("org.telbelor.greenpower.api.action.ACTION_API_RESUME");
+        permanentCommonFilter.addAction(GreenPowerService.ACTION_API_PAUSE);
+        permanentCommonFilter.addAction(GreenPowerService.ACTION_API_RESUME);
 
         permanentCommonFilter.addAction(Intent.ACTION_SCREEN_ON);
         

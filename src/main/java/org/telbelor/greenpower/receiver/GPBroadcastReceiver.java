@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import org.telbelor.greenpower.GreenPowerService;
@@ -28,10 +29,10 @@ public class GPBroadcastReceiver extends BroadcastReceiver {
                 // The first WIFI_STATE_CHANGED received is ignored when a sticky
                 // event for that action exists (registerReceiver with a null
                 // receiver returns the sticky intent)
-                if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action)
+                if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)
                         && !mFirstConnectivityIntentHandled) {
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+                    filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
                     Intent stickyIntent = context.registerReceiver(null, filter);
                     if (stickyIntent != null)
                         ignoreIntent = true;

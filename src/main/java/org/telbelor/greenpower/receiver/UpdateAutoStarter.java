@@ -44,7 +44,7 @@ public class UpdateAutoStarter extends BroadcastReceiver {
                     Log.v(mTag, "Starting service");
 
                     Intent svc = new Intent(context, GreenPowerService.class);
-                    svc.setAction("ACTION_STARTED_AT_UPGRADE");
+                    svc.setAction(GreenPowerService.ACTION_STARTED_AT_UPGRADE);
                     context.startService(svc);
                 }
             }
