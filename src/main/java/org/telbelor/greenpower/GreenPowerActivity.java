@@ -89,7 +89,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         mVisibleFilter.addAction(ACTION_RESTART_ACTIVITY);
         mVisibleFilter.addAction(ACTION_UPDATE_INFOSCREEN);
         mVisibleFilter.addAction(ACTION_UPDATE_ADS);
-        mVisibleFilter.addAction("org.telbelor.greenpower.intent.ACTION_UPDATE_WINDOW_BRIGHTNESS");
+        mVisibleFilter.addAction(GreenPowerService.ACTION_UPDATE_WINDOW_BRIGHTNESS);
     }
     
     /**
@@ -301,7 +301,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         FeaturesAdapter.remove(ConfigurationSingleton.Feature.CHECK_PRO_PRESENT);
         FeaturesAdapter.add(ConfigurationSingleton.Feature.LOCATION_BASED_WIFI);
         // Closes any open preference screens so they are rebuilt with the changed feature set.
-        sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS"));
+        sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_CLOSE_ALL_PREF_SCREENS));
         // Update notification to reflect the added features
         NotifAdapterSingleton.getInstance(getApplicationContext()).updateNotification(true);
     }
@@ -364,7 +364,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         
         // update notification
         Intent svc = new Intent(this, GreenPowerService.class);
-        svc.setAction("org.telbelor.greenpower.intent.ACTION_NOTIFICATION_UPDATE");
+        svc.setAction(GreenPowerService.ACTION_NOTIFICATION_UPDATE);
         startService(svc);
         
         // register receiver
@@ -523,7 +523,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
             @Override
             public void onClick(View v) {
                 Intent svc = new Intent(GreenPowerActivity.this, GreenPowerService.class);
-                svc.setAction("ACTION_MENU_PAUSE_PRESSED");
+                svc.setAction(GreenPowerService.ACTION_MENU_PAUSE_PRESSED);
 
                 startService(svc);
             }
@@ -536,7 +536,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         imageSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_OTHER_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_OTHER_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -576,7 +576,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNotif.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_WIFI_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_WIFI_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -614,7 +614,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNotif.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_MOBILE_DATA_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_MOBILE_DATA_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -647,7 +647,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNotif.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_BT_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_BT_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -694,7 +694,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNotif.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_GPS_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_GPS_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -726,7 +726,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNotif.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_APPS_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_APPS_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -763,7 +763,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNotif.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_SYNC_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_SYNC_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -795,7 +795,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNotif.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_TRAFFIC_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_TRAFFIC_SETTINGS, true);
                 startActivityForResult(intent, 0);
             }
         });
@@ -839,7 +839,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvDay.setOnClickListener(new View.OnClickListener() { 
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_DAY_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_DAY_SETTINGS, true);
                 startActivityForResult(intent, 0); 
             }
         });
@@ -897,7 +897,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         tvNight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
-                intent.putExtra("KEY_NIGHT_SETTINGS", true);
+                intent.putExtra(PreferencesAdapterSingleton.KEY_NIGHT_SETTINGS, true);
                 startActivityForResult(intent, 0); 
             }
         });
@@ -969,7 +969,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         // it is not running, and onServiceConnected then refreshes the screen.
         bindService(svc, mConnection, 0);
         if (! isServiceRunning) {
-            svc.setAction("ACTION_STARTED_BY_ACTIVITY");
+            svc.setAction(GreenPowerService.ACTION_STARTED_BY_ACTIVITY);
             startService(svc);
         }
         Log.i(mTag, "isServiceRunning: "+isServiceRunning());
@@ -1019,7 +1019,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
                     updateInformationScreen();
                 } else if (ACTION_RESTART_ACTIVITY.equals(action)) {
                     restart();
-                } else if ("org.telbelor.greenpower.intent.ACTION_UPDATE_WINDOW_BRIGHTNESS".equals(action)) {
+                } else if (GreenPowerService.ACTION_UPDATE_WINDOW_BRIGHTNESS.equals(action)) {
                     new DisplayAdapter(GreenPowerActivity.this).updateCurrentWindowBrigthness(GreenPowerActivity.this);
                 }
             } catch (Exception e) {

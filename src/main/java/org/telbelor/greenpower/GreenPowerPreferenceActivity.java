@@ -75,32 +75,36 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private MenuHandler mMenuHandler;
 	private String mCurrentScreenKey;
 	private int mLoggingPressedTime;
-	private static final String[] mNestedPrefsScreensKeys = { "KEY_BT_SETTINGS", "KEY_NIGHT_SETTINGS",
-			"KEY_WIFI_SETTINGS", "KEY_MOBILE_DATA_SETTINGS", "KEY_WIFI_ADVANCED_SETTINGS", "KEY_SYNC_SETTINGS",
-			"KEY_TRAFFIC_SETTINGS", "KEY_DAY_SETTINGS", "KEY_NOTIF_SETTINGS", "KEY_ADVANCED_SETTINGS",
-			"KEY_APPS_SETTINGS", "KEY_APPS_WHITELIST_SETTINGS", "KEY_APPS_BLACKLIST_SETTINGS",
-			"KEY_WIFI_LOCATION_BASED_SETTINGS", "KEY_NIGHT_SCHEDULE_SETTINGS", "KEY_GPS_SETTINGS",
-			"KEY_GPS_WHITELIST_SETTINGS", "KEY_OTHER_SETTINGS" };
+	private static final String[] mNestedPrefsScreensKeys = {
+			PreferencesAdapterSingleton.KEY_BT_SETTINGS, PreferencesAdapterSingleton.KEY_NIGHT_SETTINGS,
+			PreferencesAdapterSingleton.KEY_WIFI_SETTINGS, PreferencesAdapterSingleton.KEY_MOBILE_DATA_SETTINGS,
+			PreferencesAdapterSingleton.KEY_WIFI_ADVANCED_SETTINGS, PreferencesAdapterSingleton.KEY_SYNC_SETTINGS,
+			PreferencesAdapterSingleton.KEY_TRAFFIC_SETTINGS, PreferencesAdapterSingleton.KEY_DAY_SETTINGS,
+			PreferencesAdapterSingleton.KEY_NOTIF_SETTINGS, PreferencesAdapterSingleton.KEY_ADVANCED_SETTINGS,
+			PreferencesAdapterSingleton.KEY_APPS_SETTINGS, PreferencesAdapterSingleton.KEY_APPS_WHITELIST_SETTINGS,
+			PreferencesAdapterSingleton.KEY_APPS_BLACKLIST_SETTINGS, PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS,
+			PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SETTINGS, PreferencesAdapterSingleton.KEY_GPS_SETTINGS,
+			PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SETTINGS, PreferencesAdapterSingleton.KEY_OTHER_SETTINGS };
 	private static final Map<String, Integer> mPrefsHeaderTexts = new HashMap<String, Integer>() {
 		private static final long serialVersionUID = 1L;
 		{
-			put("KEY_APPS_SETTINGS", R.string.pref_header_apps);
-			put("KEY_APPS_WHITELIST_SETTINGS", R.string.pref_header_whitelist);
-			put("KEY_APPS_BLACKLIST_SETTINGS", R.string.pref_header_blacklist);
-			put("KEY_WIFI_ADVANCED_SETTINGS", R.string.pref_header_wifi);
-			put("KEY_BT_SETTINGS", R.string.pref_header_bluetooth);
-			put("KEY_WIFI_LOCATION_BASED_SETTINGS", R.string.pref_header_wifi_location_based);
-			put("KEY_GPS_SETTINGS", R.string.pref_header_gps);
-			put("KEY_GPS_WHITELIST_SETTINGS", R.string.pref_header_gps_whitelist);
+			put(PreferencesAdapterSingleton.KEY_APPS_SETTINGS, R.string.pref_header_apps);
+			put(PreferencesAdapterSingleton.KEY_APPS_WHITELIST_SETTINGS, R.string.pref_header_whitelist);
+			put(PreferencesAdapterSingleton.KEY_APPS_BLACKLIST_SETTINGS, R.string.pref_header_blacklist);
+			put(PreferencesAdapterSingleton.KEY_WIFI_ADVANCED_SETTINGS, R.string.pref_header_wifi);
+			put(PreferencesAdapterSingleton.KEY_BT_SETTINGS, R.string.pref_header_bluetooth);
+			put(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS, R.string.pref_header_wifi_location_based);
+			put(PreferencesAdapterSingleton.KEY_GPS_SETTINGS, R.string.pref_header_gps);
+			put(PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SETTINGS, R.string.pref_header_gps_whitelist);
 		}
 	};
 	private static final Map<String, ConfigurationSingleton.Feature> mPrefsInAppFeatures = new HashMap<String, ConfigurationSingleton.Feature>() {
 		private static final long serialVersionUID = 1L;
 		{
-			put("KEY_BT_SETTINGS", ConfigurationSingleton.Feature.BLUETOOTH);
-			put("KEY_APPS_SETTINGS", ConfigurationSingleton.Feature.APPS);
-			put("KEY_WIFI_LOCATION_BASED_SETTINGS", ConfigurationSingleton.Feature.LOCATION_BASED_WIFI);
-			put("KEY_NIGHT_SETTINGS", ConfigurationSingleton.Feature.NIGHT_MODE);
+			put(PreferencesAdapterSingleton.KEY_BT_SETTINGS, ConfigurationSingleton.Feature.BLUETOOTH);
+			put(PreferencesAdapterSingleton.KEY_APPS_SETTINGS, ConfigurationSingleton.Feature.APPS);
+			put(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS, ConfigurationSingleton.Feature.LOCATION_BASED_WIFI);
+			put(PreferencesAdapterSingleton.KEY_NIGHT_SETTINGS, ConfigurationSingleton.Feature.NIGHT_MODE);
 		}
 	};
 
@@ -124,16 +128,16 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private SharedPreferences mDefaultSharedPrefs;
 
 	static {
-		mVisibleFilter.addAction("org.telbelor.greenpower.intent.ACTION_UPDATE_WINDOW_BRIGHTNESS");
+		mVisibleFilter.addAction(GreenPowerService.ACTION_UPDATE_WINDOW_BRIGHTNESS);
 		mVisibleFilter.addAction(ACTION_UPDATE_LOCATION_WIFI_SCREEN);
-		mVisibleFilter.addAction("org.telbelor.greenpower.intent.ACTION_UPDATE_ADS");
+		mVisibleFilter.addAction(GreenPowerActivity.ACTION_UPDATE_ADS);
 		mVisibleFilter.addAction(ACTION_RESTORE_SETTINGS);
 		mVisibleFilter.addAction(ACTION_RESET_SETTINGS);
 		mPermanentFilter = new IntentFilter();
-		mPermanentFilter.addAction("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS");
-		mPermanentFilter.addAction("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_FREE_SCREENS");
+		mPermanentFilter.addAction(GreenPowerActivity.ACTION_CLOSE_ALL_SCREENS);
+		mPermanentFilter.addAction(GreenPowerActivity.ACTION_CLOSE_ALL_FREE_SCREENS);
 		mPermanentFilter.addAction(ACTION_CLOSE_ALL_PREF_SCREENS);
-		mPermanentFilter.addAction("org.telbelor.greenpower.intent.ACTION_DISABLE_ROOT_FEATURES");
+		mPermanentFilter.addAction(GreenPowerService.ACTION_DISABLE_ROOT_FEATURES);
 	}
 
 	private PreferencesAdapterSingleton mPrefs;
@@ -164,7 +168,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		initOnce();
 
 		// Which screen is being launched?
-		mCurrentScreenKey = "KEY_MAIN_SCREEN"; // Main screen
+		mCurrentScreenKey = PreferencesAdapterSingleton.KEY_MAIN_SCREEN; // Main screen
 		for (String key : mNestedPrefsScreensKeys) {
 			if (getIntent().getBooleanExtra(key, false)) {
 				setPreferenceScreen((PreferenceScreen) findPreference(key));
@@ -185,35 +189,35 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		}
 
 		// Launch specific screen logic
-		if ("KEY_MAIN_SCREEN".equals(mCurrentScreenKey)) {
+		if (PreferencesAdapterSingleton.KEY_MAIN_SCREEN.equals(mCurrentScreenKey)) {
 			onCreateMainScreen();
-		} else if ("KEY_NIGHT_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_NIGHT_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateNightScreen();
-		} else if ("KEY_NIGHT_SCHEDULE_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateNightTimesScreen();
-		} else if ("KEY_DAY_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_DAY_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateDayScreen();
-		} else if ("KEY_BT_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_BT_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateBTScreen();
-		} else if ("KEY_APPS_WHITELIST_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_APPS_WHITELIST_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateWhitelistScreen();
-		} else if ("KEY_APPS_BLACKLIST_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_APPS_BLACKLIST_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateBlacklistScreen();
-		} else if ("KEY_APPS_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_APPS_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateAppsScreen();
-		} else if ("KEY_WIFI_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_WIFI_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateWifiScreen();
-		} else if ("KEY_MOBILE_DATA_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_MOBILE_DATA_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateMobileDataScreen();
-		} else if ("KEY_TRAFFIC_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_TRAFFIC_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateTrafficScreen();
-		} else if ("KEY_GPS_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_GPS_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateGPSScreen();
-		} else if ("KEY_GPS_WHITELIST_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateGPSWhitelistScreen();
-		} else if ("KEY_ADVANCED_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_ADVANCED_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateAdvancedScreen();
-		} else if ("KEY_NOTIF_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_NOTIF_SETTINGS.equals(mCurrentScreenKey)) {
 			onCreateNotifScreen();
 		}
 
@@ -232,7 +236,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	}
 
 	public boolean isForegroundLocationBasedWifi() {
-		return ("KEY_WIFI_LOCATION_BASED_SETTINGS".equals(mCurrentScreenKey) && mIsForeground);
+		return (PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS.equals(mCurrentScreenKey) && mIsForeground);
 	}
 
 	private void onCreateAppsScreen() {
@@ -243,10 +247,10 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			if (Build.VERSION.SDK_INT >= 24) {
 				s = getString(R.string.pref_please_allow_usage_access);
 			}
-			findPreference("KEY_ENABLE_APPS").setSummary(s);
+			findPreference(PreferencesAdapterSingleton.KEY_ENABLE_APPS).setSummary(s);
 		} else {
-			final Preference pref = findPreference("KEY_ENABLE_APPS");
-			pref.getEditor().putBoolean("KEY_ENABLE_APPS", false).commit();
+			final Preference pref = findPreference(PreferencesAdapterSingleton.KEY_ENABLE_APPS);
+			pref.getEditor().putBoolean(PreferencesAdapterSingleton.KEY_ENABLE_APPS, false).commit();
 			pref.setEnabled(false);
 		}
 	}
@@ -258,7 +262,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		if (Build.VERSION.SDK_INT >= 24) {
 			s += " " + getString(R.string.pref_please_allow_usage_access);
 		}
-		findPreference("KEY_GPS_WHITELIST_SETTINGS").setSummary(s);
+		findPreference(PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SETTINGS).setSummary(s);
 	}
 
 	private void onCreateWhitelistScreen() {
@@ -266,8 +270,8 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			fillWhitelistedApps(mAppsAdapter.getInstalledApps(), mPrefs.isWhitelistShowSystemApps(),
 					mPrefs.isWhitelistShowSelectedApps());
 		} else {
-			findPreference("KEY_WHITELIST_SHOW_SELECTED_APPS").setEnabled(false);
-			findPreference("KEY_WHITELIST_SHOW_SYSTEM_APPS").setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_WHITELIST_SHOW_SELECTED_APPS).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_WHITELIST_SHOW_SYSTEM_APPS).setEnabled(false);
 		}
 	}
 
@@ -276,8 +280,8 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			fillBlacklistedApps(mAppsAdapter.getInstalledApps(), mPrefs.isBlacklistShowSystemApps(),
 					mPrefs.isBlacklistShowSelectedApps());
 		} else {
-			findPreference("KEY_BLACKLIST_SHOW_SELECTED_APPS").setEnabled(false);
-			findPreference("KEY_BLACKLIST_SHOW_SYSTEM_APPS").setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BLACKLIST_SHOW_SELECTED_APPS).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BLACKLIST_SHOW_SYSTEM_APPS).setEnabled(false);
 		}
 	}
 
@@ -289,7 +293,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	public void onResumeLocationBasedWifiScreen() {
 		Log.i(mTag, "handleLocationBasedWifiScreen");
 		if (mConf.hasFeature(Feature.LOCATION_BASED_WIFI)) {
-			findPreference("KEY_WIFI_LOCATION_BASED").setSummary("");
+			findPreference(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED).setSummary("");
 			mLocationAdapter = LocationAdapterFactory.getLocationAdapter(this);
 			mWifiLocalizer = new WifiLocalizer(this);
 			if (mLocationAdapter != null) {
@@ -299,8 +303,8 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 						mPrefs.isWifiGroupByName());
 			}
 		} else {
-			final Preference pref = findPreference("KEY_WIFI_LOCATION_BASED");
-			pref.getEditor().putBoolean("KEY_WIFI_LOCATION_BASED", false).commit();
+			final Preference pref = findPreference(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED);
+			pref.getEditor().putBoolean(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED, false).commit();
 			pref.setEnabled(false);
 		}
 	}
@@ -308,8 +312,8 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private void fillKnownNetworks(Collection<WifiLocalizer.DistanceLocatedWifi> knownLocatedWifi,
 			Location currentLocation, boolean isGroupByName) {
 		Log.i(mTag, "fillKnownNetworks()");
-		PreferenceCategory targetCategory = (PreferenceCategory) findPreference("KEY_WIFI_LOCATION_KNOWN_NETWORKS_DISPLAY");
-		Preference groupPref = findPreference("KEY_WIFI_GROUP_BY_NAME");
+		PreferenceCategory targetCategory = (PreferenceCategory) findPreference(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_KNOWN_NETWORKS_DISPLAY);
+		Preference groupPref = findPreference(PreferencesAdapterSingleton.KEY_WIFI_GROUP_BY_NAME);
 		targetCategory.removeAll();
 		targetCategory.addPreference(groupPref);
 		String summary;
@@ -357,7 +361,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private void onCreateWifiScreen() {
 		onManageWifiChange(mPrefs.isManageWifi());
 		if (mConf.hasFeature(Feature.REMOVE_LOCATION_BASED_WIFI)) {
-			final Preference pref = findPreference("KEY_WIFI_LOCATION_BASED_SETTINGS");
+			final Preference pref = findPreference(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS);
 			getPreferenceScreen().removePreference(pref);
 		}
 	}
@@ -370,9 +374,9 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		MobileDataAdapter mobileDataAdapter = MobileDataAdapterFactory.getMobileDataAdapter(this);
 		if (mobileDataAdapter != null && !mobileDataAdapter.isMobileDataSupported()) {
 			// No mobile data: disable mobile data management
-			Preference pref = findPreference("KEY_MANAGE_APN");
+			Preference pref = findPreference(PreferencesAdapterSingleton.KEY_MANAGE_APN);
 			pref.setEnabled(false);
-			pref.getEditor().putBoolean("KEY_MANAGE_APN", false).commit();
+			pref.getEditor().putBoolean(PreferencesAdapterSingleton.KEY_MANAGE_APN, false).commit();
 			onManageAPNChange(false);
 		} else {
 			onManageAPNChange(mPrefs.isManageAPN());
@@ -382,28 +386,28 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private void onCreateNotifScreen() {
 		MobileDataAdapter mobileDataAdapter = MobileDataAdapterFactory.getMobileDataAdapter(this);
 		if (mobileDataAdapter != null && !mobileDataAdapter.isMobileDataSupported()) {
-			Preference pref = findPreference("KEY_NOTIF_APN_MGMT");
+			Preference pref = findPreference(PreferencesAdapterSingleton.KEY_NOTIF_APN_MGMT);
 			pref.setEnabled(false);
-			pref.getEditor().putBoolean("KEY_NOTIF_APN_MGMT", false).commit();
+			pref.getEditor().putBoolean(PreferencesAdapterSingleton.KEY_NOTIF_APN_MGMT, false).commit();
 		}
 	}
 
 	private void onCreateBTScreen() {
 		if (!mConf.hasFeature(Feature.BLUETOOTH) || !BluetoothManager.isBluetoothSupported()) {
-			final Preference pref = findPreference("KEY_MANAGE_BLUETOOTH");
-			pref.getEditor().putBoolean("KEY_MANAGE_BLUETOOTH", false).commit();
+			final Preference pref = findPreference(PreferencesAdapterSingleton.KEY_MANAGE_BLUETOOTH);
+			pref.getEditor().putBoolean(PreferencesAdapterSingleton.KEY_MANAGE_BLUETOOTH, false).commit();
 			pref.setEnabled(false);
-			findPreference("KEY_BT_CHECK_PERIOD").setEnabled(false);
-			findPreference("KEY_BT_DEVICES_TOGGLE_POLICY").setEnabled(false);
-			findPreference("KEY_BT_SCREEN_TOGGLE_POLICY").setEnabled(false);
-			findPreference("KEY_BT_ON_IF_POWER_ON").setEnabled(false);
-			findPreference("KEY_BT_INSTANT_OFF_WHEN_POWER_OFF").setEnabled(false);
-			findPreference("KEY_BT_ON_IF_CALL_RECEIVED").setEnabled(false);
-			findPreference("KEY_BT_ON_IF_CALL_MADE").setEnabled(false);
-			findPreference("KEY_BT_OFF_CALL_END").setEnabled(false);
-			findPreference("KEY_BT_AUTO_CONNECT_PAIRED").setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_CHECK_PERIOD).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_DEVICES_TOGGLE_POLICY).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_SCREEN_TOGGLE_POLICY).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_ON_IF_POWER_ON).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_INSTANT_OFF_WHEN_POWER_OFF).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_ON_IF_CALL_RECEIVED).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_ON_IF_CALL_MADE).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_OFF_CALL_END).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_BT_AUTO_CONNECT_PAIRED).setEnabled(false);
 		} else {
-			findPreference("KEY_MANAGE_BLUETOOTH").setSummary(getString(R.string.pref_bt_manage_bluetooth_summary));
+			findPreference(PreferencesAdapterSingleton.KEY_MANAGE_BLUETOOTH).setSummary(getString(R.string.pref_bt_manage_bluetooth_summary));
 		}
 	}
 
@@ -414,27 +418,27 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private void onCreateNightScreen() {
 		if (mConf.hasFeature(Feature.NIGHT_MODE)) {
 			onEnableNightChange(mPrefs.isEnableNight());
-			findPreference("KEY_ENABLE_NIGHT").setSummary("");
+			findPreference(PreferencesAdapterSingleton.KEY_ENABLE_NIGHT).setSummary("");
 			onNightAllOffChange(mPrefs.isNightAllOff());
 			onNightDisplayModeChange(mPrefs.getNightDisplayBrightnessMode().toString());
 		} else {
-			findPreference("KEY_ENABLE_NIGHT").setEnabled(false);
-			findPreference("KEY_NIGHT_ALL_OFF").setEnabled(false);
-			findPreference("KEY_NIGHT_AIRPLANE").setEnabled(false);
-			findPreference("KEY_WIRELESS_ON_DURATION_NIGHT").setEnabled(false);
-			findPreference("KEY_WIRELESS_OFF_DURATION_NIGHT").setEnabled(false);
-			findPreference("KEY_SCREEN_TOGGLE_POLICY_NIGHT").setEnabled(false);
-			findPreference("KEY_WIRELESS_ON_IF_POWER_ON_NIGHT").setEnabled(false);
-			findPreference("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL").setEnabled(false);
-			findPreference("KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE").setEnabled(false);
-			findPreference("KEY_NIGHT_SCHEDULE_SETTINGS").setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_ENABLE_NIGHT).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_ALL_OFF).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_AIRPLANE).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_SCREEN_TOGGLE_POLICY_NIGHT).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_WIRELESS_ON_IF_POWER_ON_NIGHT).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE).setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SETTINGS).setEnabled(false);
 		}
 	}
 
 	private void onCreateAdvancedScreen() {
 		// Dump memory if the user taps the external logging preference 10 times
 		mLoggingPressedTime = 0;
-		findPreference("KEY_EXTERNAL_LOGGING").setOnPreferenceClickListener(
+		findPreference(PreferencesAdapterSingleton.KEY_EXTERNAL_LOGGING).setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -463,22 +467,22 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 
 	private void onCreateNightTimesScreen() {
 		if (mConf.hasFeature(Feature.NIGHT_MODE)) {
-			findPreference("KEY_NIGHT_SCHEDULE_COMMON").setDefaultValue("08:00,22:00");
-			findPreference("KEY_NIGHT_SCHEDULE_MONDAY").setDefaultValue("08:00,22:00");
-			findPreference("KEY_NIGHT_SCHEDULE_TUESDAY").setDefaultValue("08:00,22:00");
-			findPreference("KEY_NIGHT_SCHEDULE_WEDNESDAY").setDefaultValue("08:00,22:00");
-			findPreference("KEY_NIGHT_SCHEDULE_THURSDAY").setDefaultValue("08:00,22:00");
-			findPreference("KEY_NIGHT_SCHEDULE_FRIDAY").setDefaultValue("08:00,22:00");
-			findPreference("KEY_NIGHT_SCHEDULE_SATURDAY").setDefaultValue("08:00,22:00");
-			findPreference("KEY_NIGHT_SCHEDULE_SUNDAY").setDefaultValue("08:00,22:00");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_COMMON");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_MONDAY");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_TUESDAY");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_WEDNESDAY");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_THURSDAY");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_FRIDAY");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_SATURDAY");
-			setPrefSummary("KEY_NIGHT_SCHEDULE_SUNDAY");
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_MONDAY).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_TUESDAY).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_WEDNESDAY).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_THURSDAY).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_FRIDAY).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SATURDAY).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SUNDAY).setDefaultValue(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_MONDAY);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_TUESDAY);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_WEDNESDAY);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_THURSDAY);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_FRIDAY);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SATURDAY);
+			setPrefSummary(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SUNDAY);
 			onNightTimesIsUniqueChange(mPrefs.isScheduleUnique());
 		}
 	}
@@ -488,7 +492,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
-				findPreference("KEY_MOBILE_DATA_TOGGLE_METHOD").setEnabled(false);
+				findPreference(PreferencesAdapterSingleton.KEY_MOBILE_DATA_TOGGLE_METHOD).setEnabled(false);
 			}
 		} catch (Exception ex) {
 		}
@@ -499,15 +503,15 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		if (mConf.hasFeature(Feature.NIGHT_MODE)) {
 			onEnableNightChange(mPrefs.isEnableNight());
 		} else {
-			final Preference pref = findPreference("KEY_ENABLE_NIGHT");
-			pref.getEditor().putBoolean("KEY_ENABLE_NIGHT", false).commit();
+			final Preference pref = findPreference(PreferencesAdapterSingleton.KEY_ENABLE_NIGHT);
+			pref.getEditor().putBoolean(PreferencesAdapterSingleton.KEY_ENABLE_NIGHT, false).commit();
 			pref.setEnabled(false);
 		}
 		if (mConf.hasFeature(Feature.BLUETOOTH) && BluetoothManager.isBluetoothSupported()) {
 			onManageBluetoothChange(mPrefs.isManageBluetooth());
 		}
 		if (getApplicationContext().getSystemService(Context.WIFI_SERVICE) == null) {
-			findPreference("KEY_MANAGE_WIFI").setEnabled(false);
+			findPreference(PreferencesAdapterSingleton.KEY_MANAGE_WIFI).setEnabled(false);
 		}
 	}
 
@@ -572,10 +576,10 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	// Handle preference changes
 
 	private void onNightAllOffChange(Boolean newValue) {
-		final Preference pref1 = findPreference("KEY_WIRELESS_ON_DURATION_NIGHT");
-		final Preference pref2 = findPreference("KEY_WIRELESS_OFF_DURATION_NIGHT");
-		final Preference pref3 = findPreference("KEY_WIRELESS_ON_IF_POWER_ON_NIGHT");
-		final Preference pref4 = findPreference("KEY_SCREEN_TOGGLE_POLICY_NIGHT");
+		final Preference pref1 = findPreference(PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT);
+		final Preference pref2 = findPreference(PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT);
+		final Preference pref3 = findPreference(PreferencesAdapterSingleton.KEY_WIRELESS_ON_IF_POWER_ON_NIGHT);
+		final Preference pref4 = findPreference(PreferencesAdapterSingleton.KEY_SCREEN_TOGGLE_POLICY_NIGHT);
 		pref1.setEnabled(!newValue);
 		pref2.setEnabled(!newValue);
 		pref3.setEnabled(!newValue);
@@ -583,32 +587,32 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	}
 
 	private void onNightDisplayModeChange(String newValue) {
-		final Preference pref1 = findPreference("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL");
+		final Preference pref1 = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL);
 		pref1.setEnabled(PreferencesAdapterSingleton.DisplayBrightnessMode.MANUAL == PreferencesAdapterSingleton.DisplayBrightnessMode
 				.valueOf(newValue));
 	}
 
 	private void onDayDisplayModeChange(String newValue) {
-		final Preference pref1 = findPreference("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL");
+		final Preference pref1 = findPreference(PreferencesAdapterSingleton.KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL);
 		pref1.setEnabled(PreferencesAdapterSingleton.DisplayBrightnessMode.MANUAL == PreferencesAdapterSingleton.DisplayBrightnessMode
 				.valueOf(newValue));
 	}
 
 	private void onManageWifiChange(Boolean newValue) {
 		// Enable/disable location-based wifi
-		Preference pref = findPreference("KEY_WIFI_LOCATION_BASED_SETTINGS");
+		Preference pref = findPreference(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS);
 		if (pref != null) {
 			pref.setEnabled(newValue);
 		}
 		// Enable/disable wifi management related preferences
-		pref = findPreference("KEY_WIFI_ADVANCED_SETTINGS");
+		pref = findPreference(PreferencesAdapterSingleton.KEY_WIFI_ADVANCED_SETTINGS);
 		pref.setEnabled(newValue);
 	}
 
 	private void onEnableAppsChange(Boolean enabled) {
 		// Enable/disable whitelist/blacklist preferences
-		Preference pref = findPreference("KEY_APPS_WHITELIST_SETTINGS");
-		Preference pref2 = findPreference("KEY_APPS_BLACKLIST_SETTINGS");
+		Preference pref = findPreference(PreferencesAdapterSingleton.KEY_APPS_WHITELIST_SETTINGS);
+		Preference pref2 = findPreference(PreferencesAdapterSingleton.KEY_APPS_BLACKLIST_SETTINGS);
 		pref.setEnabled(enabled);
 		pref2.setEnabled(enabled);
 	}
@@ -616,7 +620,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private void onLocationBasedWiFiChange(Boolean newValue) {
 		if (newValue && !(mLocationAdapter != null && mLocationAdapter.checkCompatibility(this))) {
 			mPrefs.setLocationBasedWifi(false);
-			final CheckBoxPreference cb = (CheckBoxPreference) findPreference("KEY_WIFI_LOCATION_BASED");
+			final CheckBoxPreference cb = (CheckBoxPreference) findPreference(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED);
 			if (cb != null) {
 				cb.setChecked(false);
 			}
@@ -625,7 +629,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 
 	private void onManageGPSChange(Boolean newValue) {
 		Log.e(mTag, "onManageGPSChange newValue=" + newValue);
-		Preference pref = findPreference("KEY_GPS_WHITELIST_SETTINGS");
+		Preference pref = findPreference(PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SETTINGS);
 		pref.setEnabled(newValue);
 		if (newValue) {
 			// Checks root access
@@ -675,8 +679,8 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	}
 
 	private void onEnableNightChange(Boolean newValue) {
-		final Preference pref1 = findPreference("KEY_NIGHT_AIRPLANE");
-		final Preference pref2 = findPreference("KEY_NIGHT_SCHEDULE_SETTINGS");
+		final Preference pref1 = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_AIRPLANE);
+		final Preference pref2 = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SETTINGS);
 		pref1.setEnabled(newValue);
 		pref2.setEnabled(newValue);
 	}
@@ -684,13 +688,13 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 	private void onNightTimesIsUniqueChange(Boolean isUnique) {
 		// Day-specific schedules are only editable when the schedule is not shared by all days
 		Log.i(mTag, "onNightTimesIsUniqueChange newValue=" + isUnique);
-		final Preference prefMon = findPreference("KEY_NIGHT_SCHEDULE_MONDAY");
-		final Preference prefTue = findPreference("KEY_NIGHT_SCHEDULE_TUESDAY");
-		final Preference prefWed = findPreference("KEY_NIGHT_SCHEDULE_WEDNESDAY");
-		final Preference prefThu = findPreference("KEY_NIGHT_SCHEDULE_THURSDAY");
-		final Preference prefFri = findPreference("KEY_NIGHT_SCHEDULE_FRIDAY");
-		final Preference prefSat = findPreference("KEY_NIGHT_SCHEDULE_SATURDAY");
-		final Preference prefSun = findPreference("KEY_NIGHT_SCHEDULE_SUNDAY");
+		final Preference prefMon = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_MONDAY);
+		final Preference prefTue = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_TUESDAY);
+		final Preference prefWed = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_WEDNESDAY);
+		final Preference prefThu = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_THURSDAY);
+		final Preference prefFri = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_FRIDAY);
+		final Preference prefSat = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SATURDAY);
+		final Preference prefSun = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SUNDAY);
 		prefMon.setEnabled(!isUnique);
 		prefTue.setEnabled(!isUnique);
 		prefWed.setEnabled(!isUnique);
@@ -724,18 +728,18 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		}
 
 		// Lauch slave service on whitelist and blacklist updates
-		if ("KEY_APPS_WHITELIST_SETTINGS".equals(mCurrentScreenKey)) {
+		if (PreferencesAdapterSingleton.KEY_APPS_WHITELIST_SETTINGS.equals(mCurrentScreenKey)) {
 			mPrefs.clearAppsCache();
 			startService(new Intent(GreenPowerPreferenceActivity.this, GreenPowerService.class)
-					.setAction("ACTION_WHITELIST_PREFERENCE_ACTIVITY_PAUSED"));
-		} else if ("KEY_APPS_BLACKLIST_SETTINGS".equals(mCurrentScreenKey)) {
+					.setAction(GreenPowerService.ACTION_WHITELIST_PREFERENCE_ACTIVITY_PAUSED));
+		} else if (PreferencesAdapterSingleton.KEY_APPS_BLACKLIST_SETTINGS.equals(mCurrentScreenKey)) {
 			mPrefs.clearAppsCache();
 			startService(new Intent(GreenPowerPreferenceActivity.this, GreenPowerService.class)
-					.setAction("ACTION_BLACKLIST_PREFERENCE_ACTIVITY_PAUSED"));
-		} else if ("KEY_GPS_WHITELIST_SETTINGS".equals(mCurrentScreenKey)) {
+					.setAction(GreenPowerService.ACTION_BLACKLIST_PREFERENCE_ACTIVITY_PAUSED));
+		} else if (PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SETTINGS.equals(mCurrentScreenKey)) {
 			mPrefs.clearAppsCache();
 			startService(new Intent(GreenPowerPreferenceActivity.this, GreenPowerService.class)
-					.setAction("ACTION_GPS_WHITELIST_PREFERENCE_ACTIVITY_PAUSED"));
+					.setAction(GreenPowerService.ACTION_GPS_WHITELIST_PREFERENCE_ACTIVITY_PAUSED));
 		}
 	}
 
@@ -756,20 +760,20 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		}
 
 		// Set current summary(s) depending if wifi and notifications are enabled or not
-		if ("KEY_WIFI_SETTINGS".equals(mCurrentScreenKey)) {
-			Preference pref = findPreference("KEY_WIFI_LOCATION_BASED_SETTINGS");
+		if (PreferencesAdapterSingleton.KEY_WIFI_SETTINGS.equals(mCurrentScreenKey)) {
+			Preference pref = findPreference(PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS);
 			if (pref != null) {
 				pref.setSummary(!mPrefs.isLocationBasedWifi() ? R.string.pref_disabled
 						: R.string.pref_enabled);
 			}
-		} else if ("KEY_OTHER_SETTINGS".equals(mCurrentScreenKey)) {
-			final Preference pref = findPreference("KEY_NOTIF_SETTINGS");
+		} else if (PreferencesAdapterSingleton.KEY_OTHER_SETTINGS.equals(mCurrentScreenKey)) {
+			final Preference pref = findPreference(PreferencesAdapterSingleton.KEY_NOTIF_SETTINGS);
 			pref.setSummary(!mPrefs.isDisplayNotification() ? R.string.pref_disabled
 					: R.string.pref_enabled);
-		} else if ("KEY_NIGHT_SETTINGS".equals(mCurrentScreenKey)) {
-			Preference pref = findPreference("KEY_NIGHT_SCHEDULE_SETTINGS");
+		} else if (PreferencesAdapterSingleton.KEY_NIGHT_SETTINGS.equals(mCurrentScreenKey)) {
+			Preference pref = findPreference(PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SETTINGS);
 			pref.setSummary(getNightScheduleSummary());
-		} else if ("KEY_WIFI_LOCATION_BASED_SETTINGS".equals(mCurrentScreenKey)) {
+		} else if (PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS.equals(mCurrentScreenKey)) {
 			onResumeLocationBasedWifiScreen();
 		}
 	}
@@ -805,19 +809,19 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 
 	public void fillWhitelistedApps(List<AppVO> instApps, boolean isShowSystemApps, boolean isShowSelectedAppsOnly) {
 		fillAppsList(instApps, isShowSystemApps, isShowSelectedAppsOnly, true,
-				"KEY_APP_PREFIX_", "KEY_APPS_WHITELIST");
+				PreferencesAdapterSingleton.KEY_APP_PREFIX, PreferencesAdapterSingleton.KEY_APPS_WHITELIST);
 
 	}
 
 	public void fillBlacklistedApps(List<AppVO> instApps, boolean isShowSystemApps, boolean isShowSelectedAppsOnly) {
 		fillAppsList(instApps, isShowSystemApps, isShowSelectedAppsOnly, true,
-				"KEY_BLACK_APP_PREFIX", "KEY_APPS_BLACKLIST");
+				PreferencesAdapterSingleton.KEY_BLACK_APP_PREFIX, PreferencesAdapterSingleton.KEY_APPS_BLACKLIST);
 	}
 
 	public void fillGPSWhitelistedApps(List<AppVO> instApps, boolean isShowSystemApps,
 			boolean isShowSelectedAppsOnly) {
 		fillAppsList(instApps, isShowSystemApps, isShowSelectedAppsOnly, false,
-				"KEY_GPS_APP_PREFIX_", "KEY_GPS_APPS_WHITELIST");
+				PreferencesAdapterSingleton.KEY_GPS_APP_PREFIX, PreferencesAdapterSingleton.KEY_GPS_APPS_WHITELIST);
 	}
 
 	private void fillAppsList(List<AppVO> instApps, boolean isShowSystemApps, boolean isShowSelectedAppsOnly,
@@ -859,81 +863,81 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			final Intent svc = (new Intent(GreenPowerPreferenceActivity.this, GreenPowerService.class)).setAction(key);
 
 			// Some preferences have a dynamic status, react accordingly
-			if ("KEY_NIGHT_ALL_OFF".equalsIgnoreCase(key)) {
+			if (PreferencesAdapterSingleton.KEY_NIGHT_ALL_OFF.equalsIgnoreCase(key)) {
 				onNightAllOffChange(pref.getBoolean(key, true));
-			} else if ("KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE.equalsIgnoreCase(key)) {
 				onNightDisplayModeChange(pref.getString(key, ""));
 				// Provide level and mode info to service
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", mPrefs.getNightDisplayBrightnessLevel());
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", DisplayBrightnessMode.valueOf(pref
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_LEVEL, mPrefs.getNightDisplayBrightnessLevel());
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_MODE, DisplayBrightnessMode.valueOf(pref
 						.getString(key, "")));
-			} else if ("KEY_DAY_DISPLAY_BRIGHTNESS_MODE".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_DAY_DISPLAY_BRIGHTNESS_MODE.equalsIgnoreCase(key)) {
 				onDayDisplayModeChange(pref.getString(key, ""));
 				// Provide level and mode info to service
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", mPrefs.getDayDisplayBrightnessLevel());
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", DisplayBrightnessMode.valueOf(pref
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_LEVEL, mPrefs.getDayDisplayBrightnessLevel());
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_MODE, DisplayBrightnessMode.valueOf(pref
 						.getString(key, "")));
-			} else if ("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL".equalsIgnoreCase(key)) { // Slider
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", pref.getInt(key, 0));
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", mPrefs.getNightDisplayBrightnessMode());
-			} else if ("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL".equalsIgnoreCase(key)) { // Slider
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", pref.getInt(key, 0));
-				svc.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", mPrefs.getDayDisplayBrightnessMode());
-			} else if ("KEY_MANAGE_WIFI".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL.equalsIgnoreCase(key)) { // Slider
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_LEVEL, pref.getInt(key, 0));
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_MODE, mPrefs.getNightDisplayBrightnessMode());
+			} else if (PreferencesAdapterSingleton.KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL.equalsIgnoreCase(key)) { // Slider
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_LEVEL, pref.getInt(key, 0));
+				svc.putExtra(GreenPowerService.EXTRA_DISPLAY_BRIGHTNESS_MODE, mPrefs.getDayDisplayBrightnessMode());
+			} else if (PreferencesAdapterSingleton.KEY_MANAGE_WIFI.equalsIgnoreCase(key)) {
 				onManageWifiChange(pref.getBoolean(key, true));
-			} else if ("KEY_MANAGE_APN".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_MANAGE_APN.equalsIgnoreCase(key)) {
 				onManageAPNChange(pref.getBoolean(key, true));
-			} else if ("KEY_MANAGE_BLUETOOTH".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_MANAGE_BLUETOOTH.equalsIgnoreCase(key)) {
 				onManageBluetoothChange(pref.getBoolean(key, true));
-			} else if ("KEY_CHECK_TRAFFIC".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_CHECK_TRAFFIC.equalsIgnoreCase(key)) {
 				onCheckTrafficChange(pref.getBoolean(key, true));
-			} else if ("KEY_SYNC_FORCE".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_SYNC_FORCE.equalsIgnoreCase(key)) {
 				onSyncForceChange(pref.getBoolean(key, true));
-			} else if ("KEY_ENABLE_NIGHT".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_ENABLE_NIGHT.equalsIgnoreCase(key)) {
 				onEnableNightChange(pref.getBoolean(key, true));
-			} else if ("KEY_NIGHT_SCHEDULE_IS_UNIQUE".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_IS_UNIQUE.equalsIgnoreCase(key)) {
 				onNightTimesIsUniqueChange(pref.getBoolean(key, true));
-			} else if ("KEY_NIGHT_SCHEDULE_COMMON".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON.equalsIgnoreCase(key)) {
 				onCreateNightTimesScreen(); // easiest way: redraw the list
-			} else if ("KEY_ENABLE_APPS".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_ENABLE_APPS.equalsIgnoreCase(key)) {
 				this.onEnableAppsChange(pref.getBoolean(key, true));
-			} else if ("KEY_WIRELESS_ON_DURATION".equals(key)) {
-				verifyDurations("KEY_WIRELESS_ON_DURATION",
-						"KEY_WIRELESS_OFF_DURATION", "15");
-			} else if ("KEY_WIRELESS_OFF_DURATION".equals(key)) {
-				verifyDurations("KEY_WIRELESS_OFF_DURATION",
-						"KEY_WIRELESS_ON_DURATION", "1");
-			} else if ("KEY_WIRELESS_ON_DURATION_NIGHT".equals(key)) {
-				verifyDurations("KEY_WIRELESS_ON_DURATION_NIGHT",
-						"KEY_WIRELESS_OFF_DURATION_NIGHT", "60");
-			} else if ("KEY_WIRELESS_OFF_DURATION_NIGHT".equals(key)) {
-				verifyDurations("KEY_WIRELESS_OFF_DURATION_NIGHT",
-						"KEY_WIRELESS_ON_DURATION_NIGHT", "1");
-			} else if ("KEY_WHITELIST_SHOW_SYSTEM_APPS".equals(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION.equals(key)) {
+				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION,
+						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION, "15");
+			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION.equals(key)) {
+				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION,
+						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION, "1");
+			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT.equals(key)) {
+				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT,
+						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT, "60");
+			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT.equals(key)) {
+				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT,
+						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT, "1");
+			} else if (PreferencesAdapterSingleton.KEY_WHITELIST_SHOW_SYSTEM_APPS.equals(key)) {
 				fillWhitelistedApps(mAppsAdapter.getInstalledApps(), pref.getBoolean(key, true),
 						mPrefs.isWhitelistShowSelectedApps());
-			} else if ("KEY_WHITELIST_SHOW_SELECTED_APPS".equals(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_WHITELIST_SHOW_SELECTED_APPS.equals(key)) {
 				fillWhitelistedApps(mAppsAdapter.getInstalledApps(), mPrefs.isWhitelistShowSystemApps(),
 						pref.getBoolean(key, true));
-			} else if ("KEY_BLACKLIST_SHOW_SYSTEM_APPS".equals(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_BLACKLIST_SHOW_SYSTEM_APPS.equals(key)) {
 				fillBlacklistedApps(mAppsAdapter.getInstalledApps(), pref.getBoolean(key, true),
 						mPrefs.isBlacklistShowSelectedApps());
-			} else if ("KEY_BLACKLIST_SHOW_SELECTED_APPS".equals(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_BLACKLIST_SHOW_SELECTED_APPS.equals(key)) {
 				fillBlacklistedApps(mAppsAdapter.getInstalledApps(), mPrefs.isBlacklistShowSystemApps(),
 						pref.getBoolean(key, true));
-			} else if ("KEY_MANAGE_GPS".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_MANAGE_GPS.equalsIgnoreCase(key)) {
 				onManageGPSChange(pref.getBoolean(key, true));
-			} else if ("KEY_WIFI_LOCATION_BASED".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED.equalsIgnoreCase(key)) {
 				onLocationBasedWiFiChange(pref.getBoolean(key, true));
-			} else if ("KEY_NIGHT_AIRPLANE".equalsIgnoreCase(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_NIGHT_AIRPLANE.equalsIgnoreCase(key)) {
 				onAirplaneModeAtNightChange(pref.getBoolean(key, true));
-			} else if ("KEY_GPS_WHITELIST_SHOW_SYSTEM_APPS".equals(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SHOW_SYSTEM_APPS.equals(key)) {
 				fillGPSWhitelistedApps(mAppsAdapter.getInstalledApps(), pref.getBoolean(key, true),
 						mPrefs.isGPSWhitelistShowSelectedApps());
-			} else if ("KEY_GPS_WHITELIST_SHOW_SELECTED_APPS".equals(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SHOW_SELECTED_APPS.equals(key)) {
 				fillGPSWhitelistedApps(mAppsAdapter.getInstalledApps(), mPrefs.isGPSWhitelistShowSystemApps(),
 						pref.getBoolean(key, true));
-			} else if ("KEY_WIFI_GROUP_BY_NAME".equals(key)) {
+			} else if (PreferencesAdapterSingleton.KEY_WIFI_GROUP_BY_NAME.equals(key)) {
 				if (mLocationAdapter != null) {
 					fillKnownNetworks(
 							mWifiLocalizer.getKnownDistanceLocatedWifi(pref.getBoolean(key, true),
@@ -969,10 +973,10 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			final Preference currentPref = findPreference(key);
 			if (currentPref instanceof DoubleTimePickerPreference) {
 				final Schedule schedule = new Schedule(mDefaultSharedPrefs.getString(key,
-						"08:00,22:00"));
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT));
 				final Schedule commonSchedule = new Schedule(mDefaultSharedPrefs.getString(
-						"KEY_NIGHT_SCHEDULE_COMMON",
-						"08:00,22:00"));
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON,
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT));
 				currentPref.setSummary(Schedule.getSummaryStr(schedule, commonSchedule, false, true));
 			}
 		} catch (Exception ex) {
@@ -985,25 +989,25 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		String summary = "";
 		try {
 			final Schedule commonSchedule = new Schedule(mDefaultSharedPrefs.getString(
-					"KEY_NIGHT_SCHEDULE_COMMON",
-					"08:00,22:00"));
+					PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON,
+					PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT));
 			if (mPrefs.isScheduleUnique()) { // same times for all days
 				summary = Schedule.getSummaryStr(commonSchedule, commonSchedule, false, false);
 			} else { // custom times for week days
-				String[] daysKeys = { "KEY_NIGHT_SCHEDULE_MONDAY",
-						"KEY_NIGHT_SCHEDULE_TUESDAY",
-						"KEY_NIGHT_SCHEDULE_WEDNESDAY",
-						"KEY_NIGHT_SCHEDULE_THURSDAY",
-						"KEY_NIGHT_SCHEDULE_FRIDAY",
-						"KEY_NIGHT_SCHEDULE_SATURDAY",
-						"KEY_NIGHT_SCHEDULE_SUNDAY" };
+				String[] daysKeys = { PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_MONDAY,
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_TUESDAY,
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_WEDNESDAY,
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_THURSDAY,
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_FRIDAY,
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SATURDAY,
+						PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_SUNDAY };
 				// Time --> days
 				Map<String, Collection<CharSequence>> map = new HashMap<String, Collection<CharSequence>>();
 				for (String dayKey : daysKeys) {
 					CharSequence dayName = findPreference(dayKey).getTitle();
 					String scheduleStr = Schedule.getSummaryStr(
 							new Schedule(mDefaultSharedPrefs.getString(dayKey,
-									"08:00,22:00")), commonSchedule, false,
+									PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT)), commonSchedule, false,
 							false);
 					if (map.containsKey(scheduleStr)) {
 						map.get(scheduleStr).add(dayName);
@@ -1122,10 +1126,10 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 					mPrefs.clear();
 					sendBroadcast(new Intent(ACTION_CLOSE_ALL_PREF_SCREENS));
 				} else if (ACTION_UPDATE_LOCATION_WIFI_SCREEN.equals(action)) {
-					if ("KEY_WIFI_LOCATION_BASED_SETTINGS".equals(mCurrentScreenKey)) {
+					if (PreferencesAdapterSingleton.KEY_WIFI_LOCATION_BASED_SETTINGS.equals(mCurrentScreenKey)) {
 						onResumeLocationBasedWifiScreen();
 					}
-				} else if ("org.telbelor.greenpower.intent.ACTION_UPDATE_WINDOW_BRIGHTNESS".equals(action)) {
+				} else if (GreenPowerService.ACTION_UPDATE_WINDOW_BRIGHTNESS.equals(action)) {
 					(new DisplayAdapter(GreenPowerPreferenceActivity.this)).updateCurrentWindowBrigthness(GreenPowerPreferenceActivity.this);
 				}
 			} catch (Exception ex) {
@@ -1141,27 +1145,27 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			try {
 				String action = intent.getAction();
 				Log.v(mTag, "PermanentActivityBroadcastReceiver: " + action);
-				if ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS".equals(action)) {
+				if (GreenPowerActivity.ACTION_CLOSE_ALL_SCREENS.equals(action)) {
 					finish();
 				} else if (ACTION_CLOSE_ALL_PREF_SCREENS.equals(action)) {
 					finish();
-				} else if ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_FREE_SCREENS".equals(action)) {
+				} else if (GreenPowerActivity.ACTION_CLOSE_ALL_FREE_SCREENS.equals(action)) {
 					if (mConf.hasFeature(Feature.CHECK_PRO_PRESENT)) {
 						finish();
 					}
-				} else if ("org.telbelor.greenpower.intent.ACTION_DISABLE_ROOT_FEATURES".equals(action)) {
-					CheckBoxPreference cb = (CheckBoxPreference) findPreference("KEY_MANAGE_GPS");
+				} else if (GreenPowerService.ACTION_DISABLE_ROOT_FEATURES.equals(action)) {
+					CheckBoxPreference cb = (CheckBoxPreference) findPreference(PreferencesAdapterSingleton.KEY_MANAGE_GPS);
 					if (cb != null) {
 						cb.setChecked(false);
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						cb = (CheckBoxPreference) findPreference("KEY_NIGHT_AIRPLANE");
+						cb = (CheckBoxPreference) findPreference(PreferencesAdapterSingleton.KEY_NIGHT_AIRPLANE);
 						if (cb != null) {
 							cb.setChecked(false);
 						}
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						cb = (CheckBoxPreference) findPreference("KEY_MANAGE_APN");
+						cb = (CheckBoxPreference) findPreference(PreferencesAdapterSingleton.KEY_MANAGE_APN);
 						if (cb != null) {
 							cb.setChecked(false);
 						}

@@ -64,7 +64,7 @@ public class MenuHandler
         }
         else if (R.id.menu_resume_service == id) 
         {
-            Intent intent = new Intent(mActivity, GreenPowerService.class).setAction("org.telbelor.greenpower.api.action.ACTION_API_RESUME");
+            Intent intent = new Intent(mActivity, GreenPowerService.class).setAction(GreenPowerService.ACTION_API_RESUME);
             mActivity.startService(intent);
         }
         else if (R.id.menu_get_premium == id) 

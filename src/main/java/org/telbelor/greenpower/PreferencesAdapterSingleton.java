@@ -288,13 +288,13 @@ public class PreferencesAdapterSingleton {
 		for (String key : keys) {
 			Object obj = allPrefs.get(key);
 			if (obj instanceof Boolean) {
-				result += "<boolean name=\"" + escapeXml(key) + "\">" + (Boolean) obj + "</boolean>\n";
+				result += "<boolean name=\"" + escapeXml(key) + "\">" + obj + "</boolean>\n";
 			} else if (obj instanceof Float) {
-				result += "<float name=\"" + escapeXml(key) + "\">" + (Float) obj + "</float>\n";
+				result += "<float name=\"" + escapeXml(key) + "\">" + obj + "</float>\n";
 			} else if (obj instanceof Integer) {
-				result += "<int name=\"" + escapeXml(key) + "\">" + (Integer) obj + "</int>\n";
+				result += "<int name=\"" + escapeXml(key) + "\">" + obj + "</int>\n";
 			} else if (obj instanceof Long) {
-				result += "<long name=\"" + escapeXml(key) + "\">" + (Long) obj + "</long>\n";
+				result += "<long name=\"" + escapeXml(key) + "\">" + obj + "</long>\n";
 			} else if (obj instanceof String) {
 				result += "<string name=\"" + escapeXml(key) + "\">" + escapeXml((String) obj) + "</string>\n";
 			}

@@ -20,6 +20,7 @@ import org.telbelor.greenpower.helpers.EmailHelper;
 import org.telbelor.greenpower.notif.Notif;
 import org.telbelor.greenpower.notif.NotifFactory;
 import org.telbelor.greenpower2.R;
+import org.telbelor.greenpower.GreenPowerActivity;
 
 /**
  * Class used to build all the dialogs.
@@ -220,34 +221,34 @@ public class DialogBuilder {
             break;
         // Every notification case passes its own ID minus 1000.
         case ID_DIALOG_NOTIF_WIFI_MANUALLY_DISABLED:
-            dialog = createDialogNotif(100);
+            dialog = createDialogNotif(Notif.WIFI_MANUALLY_DISABLED);
             break;
         case ID_DIALOG_NOTIF_APN_NOT_MANAGED:
-            dialog = createDialogNotif(101);
+            dialog = createDialogNotif(Notif.APN_NOT_MANAGED);
             break;
         case ID_DIALOG_NOTIF_WIFI_NOT_MANAGED:
-            dialog = createDialogNotif(102);
+            dialog = createDialogNotif(Notif.WIFI_NOT_MANAGED);
             break;
         case ID_DIALOG_NOTIF_AIRPLANE_MODE_ON:
-            dialog = createDialogNotif(105);
+            dialog = createDialogNotif(Notif.AIRPLANE_MODE_ON);
             break;
         case ID_DIALOG_NOTIF_LICENSE_NOT_VALID:
             dialog = createDialogNotif(107);
             break;
         case ID_DIALOG_NOTIF_PAUSED:
-            dialog = createDialogNotif(109);
+            dialog = createDialogNotif(Notif.PAUSED);
             break;
         case ID_DIALOG_NOTIF_MOBILE_DATA_MANUALLY_DISABLED:
-            dialog = createDialogNotif(110);
+            dialog = createDialogNotif(Notif.MOBILE_DATA_MANUALLY_DISABLED);
             break;
         case ID_DIALOG_NOTIF_LICENSE_NOT_VALID_ANDROIDPIT:
             dialog = createDialogNotif(111);
             break;
         case ID_DIALOG_NOTIF_MOBILE_DATA_MANUALLY_ENABLED:
-            dialog = createDialogNotif(112);
+            dialog = createDialogNotif(Notif.MOBILE_DATA_MANUALLY_ENABLED);
             break;
         case ID_DIALOG_NOTIF_WIFI_MANUALLY_ENABLED:
-            dialog = createDialogNotif(113);
+            dialog = createDialogNotif(Notif.WIFI_MANUALLY_ENABLED);
             break;
         default:
             break;
@@ -324,7 +325,7 @@ public class DialogBuilder {
         // must be done to exit fully.
         mActivity.stopService(svc);
         mActivity.sendBroadcast(new Intent(
-                "org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS"));
+                GreenPowerActivity.ACTION_CLOSE_ALL_SCREENS));
     }
 
     /**
@@ -347,7 +348,7 @@ public class DialogBuilder {
                     // This uses the FREE_SCREENS action, not ACTION_CLOSE_ALL_SCREENS, so only the
                     // receivers for that action close.
                     mActivity.sendBroadcast(new Intent(
-                            "org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_FREE_SCREENS"));
+                            GreenPowerActivity.ACTION_CLOSE_ALL_FREE_SCREENS));
                 }
             }
         );

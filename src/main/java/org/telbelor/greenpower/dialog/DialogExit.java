@@ -14,6 +14,7 @@ import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.Log;
 import org.telbelor.greenpower.PreferencesAdapterSingleton;
 import org.telbelor.greenpower2.R;
+import org.telbelor.greenpower.GreenPowerActivity;
 
 /**
  * Asks the user to confirm exiting GreenPower.
@@ -68,7 +69,7 @@ public class DialogExit extends Dialog {
                 // host the dialog.
                 mContext.stopService(svc);
                 mContext.sendBroadcast(new Intent(
-                        "org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS"));
+                        GreenPowerActivity.ACTION_CLOSE_ALL_SCREENS));
             }
         });
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.PreferencesAdapterSingleton;
 import org.telbelor.greenpower2.R;
+import org.telbelor.greenpower.GreenPowerActivity;
 
 /**
  * Creates first install dialog box.
@@ -63,7 +64,7 @@ public class DialogFirstInstall extends Dialog {
                 // Declining the EULA shuts the app down completely.
                 mContext.stopService(svc);
                 mContext.sendBroadcast(new Intent(
-                        "org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS"));
+                        GreenPowerActivity.ACTION_CLOSE_ALL_SCREENS));
             }
         });
     }

@@ -41,17 +41,17 @@ public class DialogPause extends Dialog{
 				// The intent always carries the pause action; the data extra is added only when ON
 				// or OFF is chosen.
 				Intent serviceIntent=new Intent(mContext,GreenPowerService.class)
-				.setAction("org.telbelor.greenpower.api.action.ACTION_API_PAUSE");
+				.setAction(GreenPowerService.ACTION_API_PAUSE);
 
 				if (((RadioButton) findViewById(R.id.dialog_pause_data_on)).isChecked()){					
 					mPrefs.setPauseAction(PreferencesAdapterSingleton.ExitPauseAction.ON);
 
-					serviceIntent.putExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE", "DATA_ON");
+					serviceIntent.putExtra(GreenPowerService.EXTRA_DATA_CHANGE, GreenPowerService.EXTRA_DATA_CHANGE_ON);
 				}
 				else if (((RadioButton) findViewById(R.id.dialog_pause_data_off)).isChecked()){					
 					mPrefs.setPauseAction(PreferencesAdapterSingleton.ExitPauseAction.OFF);
 
-					serviceIntent.putExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE", "DATA_OFF");
+					serviceIntent.putExtra(GreenPowerService.EXTRA_DATA_CHANGE, GreenPowerService.EXTRA_DATA_CHANGE_OFF);
 				}
 				else  mPrefs.setPauseAction(PreferencesAdapterSingleton.ExitPauseAction.NONE);
 				// The service is started on every OK, including the NONE case, so pausing never

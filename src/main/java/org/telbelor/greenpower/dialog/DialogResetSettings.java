@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower2.R;
+import org.telbelor.greenpower.GreenPowerPreferenceActivity;
 
 /**
  * Dialog confirming a reset of all settings.
@@ -37,9 +38,9 @@ public class DialogResetSettings extends Dialog{
 				DialogResetSettings.this.dismiss();
 				// The broadcast asks for the reset first; the service refresh follows so it
 				// reloads the reset values.
-				mContext.sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_RESET_SETTINGS"));
+				mContext.sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_RESET_SETTINGS));
 				Intent serviceIntent=new Intent(mContext,GreenPowerService.class)
-				.setAction("ACTION_REFRESH_SETTINGS");
+				.setAction(GreenPowerService.ACTION_REFRESH_SETTINGS);
 				mContext.startService(serviceIntent);
 			}
 		});		

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.configuration.ConfigurationSingleton;
 import org.telbelor.greenpower2.R;
+import org.telbelor.greenpower.GreenPowerPreferenceActivity;
 
 /**
  * Dialog listing backup files from the settings folder and restoring the one picked in the
@@ -51,17 +52,17 @@ public class DialogRestoreSettings extends Dialog{
 			public void onClick(View v){
 				DialogRestoreSettings.this.dismiss();
 				
-				Intent intent =new Intent("org.telbelor.greenpower.intent.ACTION_RESTORE_SETTINGS");
+				Intent intent =new Intent(GreenPowerPreferenceActivity.ACTION_RESTORE_SETTINGS);
 				// The file name may be null when the folder is empty; the settings screen then
 				// restores nothing.
-				intent.putExtra("EXTRA_RESTORE_FILE_NAME",mFileSelected);
+				intent.putExtra(GreenPowerPreferenceActivity.EXTRA_RESTORE_FILE_NAME,mFileSelected);
 				
 				mContext.sendBroadcast(intent);
 				
 				// Refresh is requested right after the restore broadcast so the service picks up
 				// the restored values.
 				Intent serviceIntent=new Intent(mContext,GreenPowerService.class)
-				.setAction("ACTION_REFRESH_SETTINGS");
+				.setAction(GreenPowerService.ACTION_REFRESH_SETTINGS);
 				mContext.startService(serviceIntent);
 						
 			}

@@ -123,7 +123,7 @@ public class DoubleTimePickerPreference extends DialogPreference {
 	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult && isPersistent()) {
 			// If the chosen times are rejected, this fallback "08:00,22:00" is saved.
-			String dayNightStr = "08:00,22:00";
+			String dayNightStr = PreferencesAdapterSingleton.KEY_NIGHT_SCHEDULE_COMMON_DEFAULT;
 			try {
 				HourMinute day = HourMinute.DEFAULT;
 				// A checked box stores HourMinute.DEFAULT rather than the time the picker shows.

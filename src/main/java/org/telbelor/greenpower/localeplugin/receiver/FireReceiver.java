@@ -64,28 +64,28 @@ public final class FireReceiver extends BroadcastReceiver
 			// nothing is sent.
 			if (message.equals(PLUGIN_LOCALE_PAUSE_NO_DATA_CHANGE)) 
 				intentToService = new Intent(context, GreenPowerService.class)
-					.setAction("org.telbelor.greenpower.api.action.ACTION_API_PAUSE")
-					.putExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE", "NO_CHANGE");
+					.setAction(GreenPowerService.ACTION_API_PAUSE)
+					.putExtra(GreenPowerService.EXTRA_DATA_CHANGE, GreenPowerService.EXTRA_DATA_CHANGE_NO_CHANGE);
 			else 
 			if (message.equals(PLUGIN_LOCALE_PAUSE_DATA_OFF)) 
 				intentToService = new Intent(context, GreenPowerService.class)
-					.setAction("org.telbelor.greenpower.api.action.ACTION_API_PAUSE")
-					.putExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE", "DATA_OFF");
+					.setAction(GreenPowerService.ACTION_API_PAUSE)
+					.putExtra(GreenPowerService.EXTRA_DATA_CHANGE, GreenPowerService.EXTRA_DATA_CHANGE_OFF);
 			else 
 			if (message.equals(PLUGIN_LOCALE_PAUSE_DATA_ON)) 
 				intentToService = new Intent(context, GreenPowerService.class)
-					.setAction("org.telbelor.greenpower.api.action.ACTION_API_PAUSE")
-					.putExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE", "DATA_ON");
+					.setAction(GreenPowerService.ACTION_API_PAUSE)
+					.putExtra(GreenPowerService.EXTRA_DATA_CHANGE, GreenPowerService.EXTRA_DATA_CHANGE_ON);
 			else 
 			if (message.equals(PLUGIN_LOCALE_RESUME)) 
 				intentToService = new Intent(context, GreenPowerService.class)
-					.setAction("org.telbelor.greenpower.api.action.ACTION_API_RESUME");
+					.setAction(GreenPowerService.ACTION_API_RESUME);
 			if (intentToService != null){
 				try {
 					// Android matches a PendingIntent on action and component, not extras, so
 					// FLAG_UPDATE_CURRENT puts this fire's extras into a matching one.
 					final PendingIntent initIntent = PendingIntent.getService(context, 0, 
-							intentToService.putExtra("org.telbelor.greenpower.api.extra.EXTRA_CLIENT_APP", "Locale"),
+							intentToService.putExtra(GreenPowerService.EXTRA_CLIENT_APP, GreenPowerService.EXTRA_CLIENT_APP_LOCALE),
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					// The service is started through the PendingIntent. CanceledException is only
 					// logged.
