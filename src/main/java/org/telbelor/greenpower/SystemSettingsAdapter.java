@@ -318,7 +318,7 @@ public class SystemSettingsAdapter
 		
 				// The broadcast tells other components about the change; the setting write alone
 				// does not notify them.
-				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+				Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 				intent.putExtra("state", status);
 				mContext.sendBroadcast(intent);
 			}

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.telbelor.greenpower.GreenPowerActivity;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.Log;
 import org.telbelor.greenpower.configuration.ConfigurationSingleton;
@@ -20,7 +21,6 @@ import org.telbelor.greenpower.helpers.EmailHelper;
 import org.telbelor.greenpower.notif.Notif;
 import org.telbelor.greenpower.notif.NotifFactory;
 import org.telbelor.greenpower2.R;
-import org.telbelor.greenpower.GreenPowerActivity;
 
 /**
  * Class used to build all the dialogs.

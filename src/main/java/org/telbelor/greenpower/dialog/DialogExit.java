@@ -10,11 +10,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.telbelor.greenpower.GreenPowerActivity;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.Log;
 import org.telbelor.greenpower.PreferencesAdapterSingleton;
 import org.telbelor.greenpower2.R;
-import org.telbelor.greenpower.GreenPowerActivity;
 
 /**
  * Asks the user to confirm exiting GreenPower.

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.telbelor.greenpower.GreenPowerActivity;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.PreferencesAdapterSingleton;
 import org.telbelor.greenpower2.R;
-import org.telbelor.greenpower.GreenPowerActivity;
 
 /**
  * Creates first install dialog box.

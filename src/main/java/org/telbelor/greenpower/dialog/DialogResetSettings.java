@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import org.telbelor.greenpower.GreenPowerPreferenceActivity;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower2.R;
-import org.telbelor.greenpower.GreenPowerPreferenceActivity;
 
 /**
  * Dialog confirming a reset of all settings.

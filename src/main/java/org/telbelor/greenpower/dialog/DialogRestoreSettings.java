@@ -15,10 +15,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.telbelor.greenpower.GreenPowerPreferenceActivity;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.configuration.ConfigurationSingleton;
 import org.telbelor.greenpower2.R;
-import org.telbelor.greenpower.GreenPowerPreferenceActivity;
 
 /**
  * Dialog listing backup files from the settings folder and restoring the one picked in the

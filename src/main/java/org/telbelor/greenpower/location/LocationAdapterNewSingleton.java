@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import org.telbelor.greenpower.GreenPowerPreferenceActivity;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.Log;
 import org.telbelor.greenpower.alarms.AlarmAdapterSingleton;
@@ -126,7 +127,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			mPendingIntentLocationUpdatedNewAPI = 
 					PendingIntent.getService(mContext, 0,
 							new Intent(mContext,
-									GreenPowerService.class).setAction("ACTION_LOCATION_UPDATED_NEW_API"), 0);
+									GreenPowerService.class).setAction(GreenPowerService.ACTION_LOCATION_UPDATED_NEW_API), 0);
 			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mPendingIntentLocationUpdatedNewAPI);
 		} catch (Exception ex){
 			Log.w(mTag, "refreshing location exception:" + ex.getMessage());
@@ -209,7 +210,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				cancelAlarmLocationUpdateExpired();
 			} catch (Exception ex){}
 			// The Wi-Fi location screen is told to refresh after every real stop.
-			mContext.sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_LOCATION_WIFI_SCREEN"));
+			mContext.sendBroadcast(new Intent(GreenPowerPreferenceActivity.ACTION_UPDATE_LOCATION_WIFI_SCREEN));
 		}
 	}
 	
@@ -264,7 +265,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		long expireTime = System.currentTimeMillis() + LOCATION_UPDATE_TIMEOUT;
 		mAlarmAdapter.setAlarm(expireTime,
 				AlarmAdapterSingleton.AlarmType.ALARM_LOCATION_UPDATE_EXPIRED,
-				"ACTION_ALARM_LOCATION_UPDATE_EXPIRED");
+				AlarmAdapterSingleton.ACTION_ALARM_LOCATION_UPDATE_EXPIRED);
 		if (Log.isLoggingEnabled()) Log.i(mTag, "setAlarmLocationUpdateExpired(): " + DebugHelper.printTime(expireTime));
 	}
 

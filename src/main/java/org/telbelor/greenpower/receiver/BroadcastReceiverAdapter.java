@@ -11,10 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.Log;
 import org.telbelor.greenpower.bluetooth.BluetoothManager;
 import org.telbelor.greenpower.configuration.ConfigurationSingleton;
-import org.telbelor.greenpower.GreenPowerService;
 
 /**
  * Register and unregister the set of broadcast receiver required by the service.<br/>

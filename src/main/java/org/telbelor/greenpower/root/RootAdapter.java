@@ -21,7 +21,9 @@ import java.io.InputStreamReader;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 
+import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.Log;
+import org.telbelor.greenpower.configuration.ConfigurationSingleton;
 import org.telbelor.greenpower2.R;
 
 /**
@@ -89,7 +91,7 @@ public class RootAdapter implements OnEndOfRootTask {
                 });
                 dialog.setNeutralButton(R.string.dialog_button_more_info, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://en.m.wikipedia.org/wiki/Android_rooting")));
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ConfigurationSingleton.URL_WIKIPEDIA_ROOTING)));
                     }
                 });
                 dialog.show();
@@ -162,7 +164,7 @@ public class RootAdapter implements OnEndOfRootTask {
      */
     private void disableRootFeatures() {
         try {
-            mContext.sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_DISABLE_ROOT_FEATURES"));
+            mContext.sendBroadcast(new Intent(GreenPowerService.ACTION_DISABLE_ROOT_FEATURES));
         } catch (Exception e) {
             Log.w(mTag, "disableRootFeatures() exception: " + e.getMessage());
         }
