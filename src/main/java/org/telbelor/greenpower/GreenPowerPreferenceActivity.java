@@ -244,7 +244,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 			onEnableAppsChange(mPrefs.isEnableApps());
 			// Warn about usage access on Android 7.0+
 			String s = "";
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				s = getString(R.string.pref_please_allow_usage_access);
 			}
 			findPreference(PreferencesAdapterSingleton.KEY_ENABLE_APPS).setSummary(s);
@@ -259,7 +259,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		onManageGPSChange(mPrefs.isManageGPS());
 		// Warn about usage access on Android 7.0+
 		String s = getString(R.string.pref_gps_summary_whitelist);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			s += " " + getString(R.string.pref_please_allow_usage_access);
 		}
 		findPreference(PreferencesAdapterSingleton.KEY_GPS_WHITELIST_SETTINGS).setSummary(s);

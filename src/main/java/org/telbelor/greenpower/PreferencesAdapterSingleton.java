@@ -594,7 +594,7 @@ public class PreferencesAdapterSingleton {
 			mIsDay = dayValue;
 
 			if (mConf.hasFeature(ConfigurationSingleton.Feature.NIGHT_MODE) && isEnableNight()) {
-				dayValue = getNextNightStartTime() >= getNextDayStartTime() ? false : true;
+				dayValue = getNextNightStartTime() < getNextDayStartTime();
 				mIsDay = dayValue;
 			}
 		}

@@ -310,7 +310,7 @@ public class AppsAdapterSingleton {
             for( AndroidAppProcess process : processes ) {
                 // Only foreground processes count, matching the importance filter used on older
                 // releases.
-                if( process.foreground == true ) {
+                if( process.foreground ) {
                     AppVO appVO = new AppVO();
                     appVO.setAppProcessName(process.name);
                     appVO.setAppPackageName(process.getPackageName());

@@ -449,13 +449,13 @@ public class APNAdapterNewTry {
 		boolean result = true;
 		DisablingStyle style = apn.getDisStyle();
 		if (style == DisablingStyle.TYPE_ONLY) {
-			result = apn.getType().contains(APN_SUFFIX) ? false : true;
+			result = !apn.getType().contains(APN_SUFFIX);
 		}
 		else if (style == DisablingStyle.APN_ONLY) {
-			result = apn.getApn().contains(APN_SUFFIX) ? false : true;
+			result = !apn.getApn().contains(APN_SUFFIX);
 		}
 		else if (style == DisablingStyle.APN_AND_TYPE) {
-			result = (apn.getType().contains(APN_SUFFIX) || apn.getApn().contains(APN_SUFFIX)) ? false : true;
+			result = !(apn.getType().contains(APN_SUFFIX) || apn.getApn().contains(APN_SUFFIX));
 		}
 		return result;
 	}
