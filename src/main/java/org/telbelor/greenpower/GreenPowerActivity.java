@@ -221,7 +221,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
                     mPreferences.setAppUpgraded(true);
                     // Show release log
                     if (mConf.hasFeature(ConfigurationSingleton.Feature.SHOW_RELEASE_LOG))
-                        showDialog(7);
+                        showDialog(DialogBuilder.ID_DIALOG_RELEASE_NOTES);
                 }
                 else {
                     //============================================
@@ -239,7 +239,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
                         // Restarting the clock here keeps the rate dialog from showing more often
                         // than once per 48 h.
                         mPreferences.setRatePopupShownTimeMillis(System.currentTimeMillis());
-                        showDialog(17);
+                        showDialog(DialogBuilder.ID_DIALOG_PLEASE_RATE);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
             if (! mPreferences.isApprovedEula()) {
                 // User has not approved EULA
                 if (!  mConf.hasFeature(ConfigurationSingleton.Feature.NO_ONLINE_LINKS) )
-                    showDialog(12);
+                    showDialog(DialogBuilder.ID_DIALOG_EULA);
                 else {
                     // No online links: auto approve
                     mPreferences.setApprovedEula(true);
@@ -438,8 +438,8 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(mTag, "onActivityResult():"+resultCode);
-        // Result code 2 from a child screen closes this activity too.
-        if (resultCode == 2) {
+        // A stop result from a child screen closes this activity too.
+        if (resultCode == MenuHandler.RESULT_ACTIVITY_STOP) {
             Log.d(mTag, "finish !!!");
             finish();                
         }

@@ -543,7 +543,7 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 				tvGetPremium.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showDialog(6);
+						showDialog(DialogBuilder.ID_DIALOG_GET_PREMIUM);
 					}
 
 				});

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.MenuItem;
 
 import org.telbelor.greenpower.configuration.ConfigurationSingleton;
+import org.telbelor.greenpower.dialog.DialogBuilder;
 import org.telbelor.greenpower2.R;
 
 /**
@@ -47,8 +48,7 @@ public class MenuHandler
         } 
         else if (R.id.menu_stop == id) 
         {
-            // The dialog numbers must match the ids the activity's onCreateDialog handles.
-            dismissAndShowDialog(2);
+            dismissAndShowDialog(DialogBuilder.ID_DIALOG_STOP);
         } 
         else if (R.id.menu_help == id) 
         {
@@ -56,11 +56,11 @@ public class MenuHandler
         } 
         else if (R.id.menu_about == id) 
         {
-            dismissAndShowDialog(1);
+            dismissAndShowDialog(DialogBuilder.ID_DIALOG_ABOUT);
         } 
         else if (R.id.menu_pause_service == id) 
         {
-        	dismissAndShowDialog(20);
+        	dismissAndShowDialog(DialogBuilder.ID_DIALOG_PAUSE);
         }
         else if (R.id.menu_resume_service == id) 
         {
@@ -69,19 +69,19 @@ public class MenuHandler
         }
         else if (R.id.menu_get_premium == id) 
         {
-        	dismissAndShowDialog(6);
+        	dismissAndShowDialog(DialogBuilder.ID_DIALOG_GET_PREMIUM);
         }
         else if (R.id.menu_reset_settings == id) 
         {
-        	dismissAndShowDialog(13);
+        	dismissAndShowDialog(DialogBuilder.ID_DIALOG_RESET_SETTINGS);
         }
         else if (R.id.menu_backup_settings == id) 
         {
-        	dismissAndShowDialog(14);
+        	dismissAndShowDialog(DialogBuilder.ID_DIALOG_BACKUP_SETTINGS);
         }
         else if (R.id.menu_restore_settings == id) 
         {
-        	dismissAndShowDialog(15);
+        	dismissAndShowDialog(DialogBuilder.ID_DIALOG_RESTORE_SETTINGS);
         }
         else if(R.id.menu_share == id)
         {

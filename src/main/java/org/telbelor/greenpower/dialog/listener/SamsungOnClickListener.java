@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import org.telbelor.greenpower.dialog.DialogBuilder;
+
 /**
  * Opens the URL without an explicit action, in a new task with the existing top cleared.
  */
@@ -18,7 +20,7 @@ public class SamsungOnClickListener extends AbsMarketOnClickListener implements 
 					Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 			mActivity.startActivity(intent);
 			// Closes dialog 6 only when startActivity did not throw.
-			mActivity.dismissDialog(6); 
+			mActivity.dismissDialog(DialogBuilder.ID_DIALOG_GET_PREMIUM); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
