@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -231,9 +232,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
                     // Note: should show the rating popup only if a version was
                     // already insalled, not if the app is being installed for the first time
                     Long elapsed = System.currentTimeMillis() - mPreferences.getRatePopupShownTimeMillis();
-                    // 48 h = 48 * 60 * 60 * 1000 = 172,800,000 ms. The long literal keeps the
-                    // product out of int overflow.
-                    if (elapsed > 1 * 48 * 60 * 60 * 1000L // 2 days
+                    if (elapsed > PreferencesAdapterSingleton.DELAY_SHOW_RATE_POPUP_MILLI
                             && ! mPreferences.isRatePopupDontShow()
                             && mPreferences.isAppUpgraded()) {
                         // Restarting the clock here keeps the rate dialog from showing more often
@@ -483,11 +482,11 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         } else if (mPreferences.isDay()) {
             tvMode.setText(getString(R.string.metro_mode_day));
             tvMode.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icg_main_day_big, 0, 0);
-            tvMode.setBackgroundResource(R.drawable.colorlist_light_blue);
+            tvMode.setBackgroundResource(COLOR_INFO_DAY);
         } else {
             tvMode.setText(getString(R.string.metro_mode_night));
             tvMode.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icg_main_night_big, 0, 0);
-            tvMode.setBackgroundResource(R.drawable.colorlist_dark_blue);
+            tvMode.setBackgroundResource(COLOR_INFO_NIGHT);
         }
         
       
@@ -542,7 +541,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         });
 
         // -1 is the color int 0xFFFFFFFF, opaque white.
-        int textColor = -1;
+        int textColor = Color.WHITE;
         int bgColorRes = 0;
         String text;
 
@@ -585,7 +584,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         //###################
         // Mobile Data
         //###################
-        textColor = -1;
+        textColor = Color.WHITE;
         tvNotif = (TextView)findViewById(R.id.text_notif_data);
         if (! mIsMobileDataSupported) {
             text = getString(R.string.metro_notif_data_not_supported);
@@ -622,7 +621,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         //###################
         // Bluetooth
         //###################
-        textColor = -1;
+        textColor = Color.WHITE;
         tvNotif = (TextView)findViewById(R.id.text_notif_bt);
         
         if (! mConf.hasFeature(ConfigurationSingleton.Feature.BLUETOOTH)) {
@@ -660,7 +659,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         //###################
         // GPS
         //###################
-        textColor = -1;
+        textColor = Color.WHITE;
         tvNotif = (TextView)findViewById(R.id.text_notif_gps);
         
         // Remove GPS
@@ -702,7 +701,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         //###################
         // Apps
         //###################
-        textColor = -1;
+        textColor = Color.WHITE;
         tvNotif = (TextView)findViewById(R.id.text_notif_apps);
         if (! mConf.hasFeature(ConfigurationSingleton.Feature.APPS)) {
             text = getString(R.string.metro_notif_apps_not) + "\n" + getString(R.string.feature_locked);
@@ -739,7 +738,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         //###################
         // Sync
         //###################
-        textColor = -1;
+        textColor = Color.WHITE;
         tvNotif = (TextView)findViewById(R.id.text_notif_sync);
         if (mPreferences.isSyncForce()) {
             if (mPStore.isServicePaused()) {
@@ -771,7 +770,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         /**********************************************************/
         // Traffic
         /**********************************************************/
-        textColor = -1;
+        textColor = Color.WHITE;
         tvNotif = (TextView)findViewById(R.id.text_notif_traffic);
         if (mPreferences.isCheckTraffic()) {
             if (mPStore.isServicePaused()) {
@@ -835,7 +834,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         // Set text
         TextView tvDay = (TextView)findViewById(R.id.text_day);
         tvDay.setText(text);
-        tvDay.setBackgroundResource(R.drawable.colorlist_light_green);
+        tvDay.setBackgroundResource(COLOR_INFO_OK);
         tvDay.setOnClickListener(new View.OnClickListener() { 
             public void onClick(View v) {
                 Intent intent = new Intent(GreenPowerActivity.this, GreenPowerPreferenceActivity.class);
@@ -848,15 +847,15 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
         //###################
         // Night mode
         //###################
-        bgColorRes = R.drawable.colorlist_light_green;
+        bgColorRes = COLOR_INFO_OK;
         // The night panel defaults to the light color and switches to the dark one when the
         // feature is locked or the night mode is off.
         if (! mConf.hasFeature(ConfigurationSingleton.Feature.NIGHT_MODE)) {
             text = getString(R.string.feature_locked);
-            bgColorRes = R.drawable.colorlist_dark_green;
+            bgColorRes = COLOR_DISABLED;
         } else if (! mPreferences.isEnableNight()) {
             text = getString(R.string.main_settings_night_disabled);
-            bgColorRes = R.drawable.colorlist_dark_green;
+            bgColorRes = COLOR_DISABLED;
         } else {
             text = Schedule.getSummaryStr(schedule, commonSchedule, true, true);
             if (mPreferences.isNightAllOff()) {

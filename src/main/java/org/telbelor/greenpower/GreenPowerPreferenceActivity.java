@@ -956,13 +956,13 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 		ListPreference pref = (ListPreference) findPreference(keyWirelessOnDuration);
 		ListPreference pref2 = (ListPreference) findPreference(keyWirelessOffDuration);
 		long value1 = Long.parseLong(pref.getValue());
-		if (value1 == 1440) { // infinity off
+		if (value1 == PreferencesAdapterSingleton.DURATION_24H_IN_MIN) { // infinity off
 			pref2.setValue("0");
 		} else if (value1 == 0) { // infinity on
 			pref2.setValue("1440");
 		} else {
 			long pref2Value = Long.parseLong(pref2.getValue());
-			if (pref2Value == 0 || pref2Value == 1440) { // infinity on/off
+			if (pref2Value == 0 || pref2Value == PreferencesAdapterSingleton.DURATION_24H_IN_MIN) { // infinity on/off
 				pref2.setValue(value2Default);
 			}
 		}
