@@ -903,16 +903,20 @@ public class GreenPowerPreferenceActivity extends PreferenceActivity implements 
 				this.onEnableAppsChange(pref.getBoolean(key, true));
 			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION.equals(key)) {
 				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION,
-						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION, "15");
+						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION,
+						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_DEFAULT);
 			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION.equals(key)) {
 				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION,
-						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION, "1");
+						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION,
+						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_DEFAULT);
 			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT.equals(key)) {
 				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT,
-						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT, "60");
+						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT,
+						PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT_DEFAULT);
 			} else if (PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT.equals(key)) {
 				verifyDurations(PreferencesAdapterSingleton.KEY_WIRELESS_OFF_DURATION_NIGHT,
-						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT, "1");
+						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT,
+						PreferencesAdapterSingleton.KEY_WIRELESS_ON_DURATION_NIGHT_DEFAULT);
 			} else if (PreferencesAdapterSingleton.KEY_WHITELIST_SHOW_SYSTEM_APPS.equals(key)) {
 				fillWhitelistedApps(mAppsAdapter.getInstalledApps(), pref.getBoolean(key, true),
 						mPrefs.isWhitelistShowSelectedApps());
