@@ -1554,7 +1554,7 @@ public class GreenPowerService extends Service {
 
             Log.d(mTag, "Wifi state: " + WifiAdapter.getWifiStateStr(mWifiPreviousState) +
                     " > " + WifiAdapter.getWifiStateStr(intentWifiState));
-            if (intentWifiState == 0) {
+            if (intentWifiState == WifiManager.WIFI_STATE_DISABLING) {
                 if (mPrefs.isManageWifi() && !mWifiAdapter.isWifiEnabled() && !mWifiAdapter.isWifiDisabledPending()) {
                     mWifiAdapter.setWifiManuallyDisabled(true);
 
@@ -1577,7 +1577,7 @@ public class GreenPowerService extends Service {
                         }
                     }
                 }
-            } else if (intentWifiState == 1) {
+            } else if (intentWifiState == WifiManager.WIFI_STATE_DISABLED) {
                 if (mMobileDataAdapter.isDisableDelayed() && mPrefs.isManageAPN()) {
                     disableMobileDataAndCancelCheckConnectedAlarm();
                     mMobileDataAdapter.setDisableDelayed(false);
@@ -1589,7 +1589,7 @@ public class GreenPowerService extends Service {
                     updateInfoScreen();
                 }
                 mWifiAdapter.updatePendingAndManual(intentWifiState);
-            } else if (intentWifiState == 2) {
+            } else if (intentWifiState == WifiManager.WIFI_STATE_ENABLING) {
                 if (mPrefs.isManageWifi() && !mWifiAdapter.isWifiEnabledPending()) {
                     // The user may have enabled wifi manually.
                     ManualPolicy policy = mPrefs.getWifiManualPolicy();
@@ -1613,7 +1613,7 @@ public class GreenPowerService extends Service {
                         }
                     }
                 }
-            } else if (intentWifiState == 3) {
+            } else if (intentWifiState == WifiManager.WIFI_STATE_ENABLED) {
                 if (!mWifiAdapter.isWifiEnabledPending() && mWifiAdapter.isWifiManuallyDisabled()) {
                     mNotifAdapter.removeNotif(Notif.WIFI_MANUALLY_DISABLED);
                     mNotifAdapter.removeNotif(Notif.WIFI_NOT_MANAGED);
@@ -1621,7 +1621,7 @@ public class GreenPowerService extends Service {
                     updateInfoScreen();
                 }
                 mWifiAdapter.updatePendingAndManual(intentWifiState);
-            } else if (intentWifiState == 4) {
+            } else if (intentWifiState == WifiManager.WIFI_STATE_UNKNOWN) {
                 if (!mPowerAdapter.isScreenOn()) {
                     // Used to disable WIFI temporarily
                     Log.i(mTag, "WIFI_STATE_UNKNOWN: Temporary disabling Wifi");

@@ -1,6 +1,7 @@
 package org.telbelor.greenpower.helpers;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
 public class IntentHelper {
@@ -8,11 +9,11 @@ public class IntentHelper {
      * Throws if the intent has no extras; a missing key gives 0.
      */
     public static int getBatteryPlugged(Intent intent) {
-        return intent.getExtras().getInt("plugged");
+        return intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED);
     }
 
     public static int getWifiState(Intent intent) {
-        return intent.getExtras().getInt("wifi_state");
+        return intent.getExtras().getInt(WifiManager.EXTRA_WIFI_STATE);
     }
 
     /**
