@@ -231,7 +231,7 @@ public class GreenPowerActivity extends Activity  implements ShareActionProvider
 
                     // Note: should show the rating popup only if a version was
                     // already insalled, not if the app is being installed for the first time
-                    Long elapsed = System.currentTimeMillis() - mPreferences.getRatePopupShownTimeMillis();
+                    long elapsed = System.currentTimeMillis() - mPreferences.getRatePopupShownTimeMillis();
                     if (elapsed > PreferencesAdapterSingleton.DELAY_SHOW_RATE_POPUP_MILLI
                             && ! mPreferences.isRatePopupDontShow()
                             && mPreferences.isAppUpgraded()) {

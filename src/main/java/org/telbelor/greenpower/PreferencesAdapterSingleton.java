@@ -1324,7 +1324,7 @@ public class PreferencesAdapterSingleton {
 	}
 
 	public long getRatePopupShownTimeMillis() {
-		return Long.valueOf(mInternalSharedPrefs.getLong(KEY_RATE_POPUP_SHOWN_TIME, 0));
+		return mInternalSharedPrefs.getLong(KEY_RATE_POPUP_SHOWN_TIME, 0);
 	}
 
 	private long getTrialPopupShownTimeMillis() {

@@ -103,9 +103,9 @@ public class Shader {
 		paint.setColor(context.getResources().getColor(R.color.translucent_black));
 		// The gradient is centred on the top-left corner, so only a quarter circle lands in the
 		// bitmap, fading from white outwards.
-		RadialGradient shader = new RadialGradient((float)0.0, (float)0.0, mShadedRange, Color.WHITE, Color.TRANSPARENT, TileMode.CLAMP);
+		RadialGradient shader = new RadialGradient(0f, 0f, mShadedRange, Color.WHITE, Color.TRANSPARENT, TileMode.CLAMP);
 		paint.setShader(shader);
-		canvas.drawCircle((float)0.0, (float)0.0, mShadedRange, paint);
+		canvas.drawCircle(0f, 0f, mShadedRange, paint);
 		return bitmap;
 	}
 	
