@@ -106,7 +106,7 @@ public class SystemSettingsAdapter
     {
     	// Also false when the providers setting is null, because contains then throws inside the
     	// try.
-    	Boolean result=false;
+    	boolean result=false;
 
         try {
     		String locationProviders;

@@ -336,7 +336,7 @@ public class WifiAdapter {
 
   public boolean isUSBTetheringEnabled() {
 
-    Boolean result = false;
+    boolean result = false;
     try {
       // Read by reflection; any failure reports no tethering.
       Method method = mCM.getClass().getMethod("getTetheredIfaces");

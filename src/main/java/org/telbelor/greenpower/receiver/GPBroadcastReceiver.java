@@ -11,7 +11,7 @@ import org.telbelor.greenpower.GreenPowerService;
 
 public class GPBroadcastReceiver extends BroadcastReceiver {
 
-    Boolean mFirstConnectivityIntentHandled = false;
+    boolean mFirstConnectivityIntentHandled = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -24,7 +24,7 @@ public class GPBroadcastReceiver extends BroadcastReceiver {
                 if (extras != null)
                     svc.putExtras(extras);
 
-                Boolean ignoreIntent = false;
+                boolean ignoreIntent = false;
 
                 // The first WIFI_STATE_CHANGED received is ignored when a sticky
                 // event for that action exists (registerReceiver with a null
